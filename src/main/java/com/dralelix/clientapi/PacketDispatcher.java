@@ -1,0 +1,421 @@
+package com.dralelix.clientapi;
+
+import java.security.InvalidParameterException;
+
+final class PacketDispatcher extends ProtocolHandler {
+	private static FixedByteBuffer currentMessage = null;
+	private static int segmentLength = 0;
+	private static int secondSegmentLength = 0;
+	private static int blockLength = 0;
+	private static FixedByteBuffer segmentBuffer = null;
+	private static FixedByteBuffer secondSegmentBuffer = null;
+	private static FixedByteBuffer blockBuffer = null;
+	private static int segmentCount = 0;
+	private static int secondSegmentCount = 0;
+
+	static void handleMessage(byte[] message) {
+		byte[] src = message;
+		int total = ProtocolUtils.getLength(src);
+		int payloadLength = total - 3;
+		int offset = ProtocolUtils.getOffset(src);
+		if (payloadLength < 0 || offset < 0 || offset + payloadLength > src.length) {
+			return;
+		}
+
+		currentMessage = new FixedByteBuffer(payloadLength);
+		for (int k = offset; k < offset + payloadLength; ++k) {
+			currentMessage.append(src[k]);
+		}
+
+		boolean atStreamStart2 = false;
+		byte[] plain = null;
+		try {
+			plain = DesCipher.decrypt(currentMessage.toArray());
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		if (plain == null || plain.length == 0) {
+			return;
+		}
+		currentMessage = new FixedByteBuffer(plain, payloadLength);
+		boolean atItemStart;
+		byte[] cBytes = currentMessage.toArray();
+		atItemStart = false;
+		if (cBytes[0] == 17) {
+			atItemStart = true;
+		}
+		if (atItemStart) {
+			LiveProtocol.INSTANCE.onMessage(currentMessage.toArray());
+		}
+		if (currentMessage.get(0) == 17) {
+			int length = ClientRegistry.INSTANCE.scheduler.indices;
+			int[] segmentOffsets = new int[length + 1];
+			int[] segmentSizes = new int[length + 1];
+			int k = 0;
+			segmentOffsets[k] = k;
+			segmentSizes[k] = k;
+			for (k = 1; k <= ClientRegistry.INSTANCE.scheduler.indices; ++k) {
+				segmentOffsets[k] = 1 + segmentOffsets[k - 1]
+						+ segmentSizes[k - 1];
+				if (segmentOffsets[k] < 0
+						|| segmentOffsets[k] >= currentMessage.getCount()) {
+					return;
+				}
+				segmentSizes[k] = currentMessage.get(segmentOffsets[k]);
+			}
+			for (int i = 0; i < ClientRegistry.INSTANCE.scheduler.indices; ++i) {
+				if (ClientRegistry.INSTANCE.scheduler.keys[i] == 0) {
+					byte[] encrypted = currentMessage.toArray();
+					int n = segmentOffsets[i + 1];
+					++n;
+					segmentLength = encrypted[segmentOffsets[i + 1]];
+					int start_c1 = n;
+					if (start_c1 + segmentLength > encrypted.length) {
+						segmentLength = 0;
+					}
+					if (segmentLength > 0) {
+						segmentBuffer = new FixedByteBuffer(segmentLength);
+						for (int j = start_c1; j < start_c1 + segmentLength; ++j) {
+							segmentBuffer.append(encrypted[j]);
+						}
+					}
+					int keyLlength = 0;
+					if (segmentLength > 4) {
+						int segLength = segmentBuffer.get(4);
+						if (segLength > -4) {
+							for (int j = 4; j < segmentLength; j += segLength + 4) {
+								++keyLlength;
+							}
+						}
+					}
+					segmentCount = keyLlength;
+					try {
+						processSegments();
+					} catch (ArrayIndexOutOfBoundsException e) {
+						// a truncated segment ends its processing
+					}
+					atStreamStart2 = true;
+					continue;
+				}
+				if (ClientRegistry.INSTANCE.scheduler.keys[i] == 1) {
+					byte[] encrypted = currentMessage.toArray();
+					int n = segmentOffsets[i + 1];
+					++n;
+					int start2_c1 = n;
+					secondSegmentLength = encrypted[segmentOffsets[i + 1]];
+					if (start2_c1 + secondSegmentLength > encrypted.length) {
+						secondSegmentLength = 0;
+					}
+					if (secondSegmentLength > 0) {
+						secondSegmentBuffer = new FixedByteBuffer(
+								secondSegmentLength);
+						for (int j = start2_c1; j < start2_c1
+								+ secondSegmentLength; ++j) {
+							secondSegmentBuffer.append(encrypted[j]);
+						}
+					}
+					int keyLlength = 0;
+					if (secondSegmentLength > 4) {
+						int segLength = secondSegmentBuffer.get(4);
+						if (segLength > -4) {
+							for (int j = 4; j < secondSegmentLength; j += segLength + 4) {
+								++keyLlength;
+							}
+						}
+					}
+					secondSegmentCount = keyLlength;
+					try {
+						processSecondSegments();
+					} catch (ArrayIndexOutOfBoundsException e) {
+						// a truncated segment ends its processing
+					}
+					atStreamStart2 = true;
+					continue;
+				}
+				if (ClientRegistry.INSTANCE.scheduler.keys[i] != 2) {
+					continue;
+				}
+				byte[] encrypted = currentMessage.toArray();
+				int n = segmentOffsets[i + 1];
+				++n;
+				blockLength = encrypted[segmentOffsets[i + 1]];
+				int start_c2 = n;
+				int end = start_c2 + blockLength;
+				if (blockLength >= 0 && end <= encrypted.length) {
+					blockBuffer = new FixedByteBuffer(blockLength);
+					for (int j = start_c2; j < start_c2 + blockLength; ++j) {
+						blockBuffer.append(encrypted[j]);
+					}
+					int itemStart = 0;
+					int itemEnd = 0;
+					boolean processed = false;
+					while (itemEnd < blockBuffer.getCount() - 1) {
+						if (itemStart + 3 >= blockBuffer.getCount()) break;
+						int itemDataLength = blockBuffer.get(itemStart + 3);
+						if (itemDataLength < 0) break;
+						itemEnd = itemStart + 3 + itemDataLength;
+						if (itemEnd >= blockBuffer.getCount()) break;
+						int itemLength = itemEnd - itemStart + 1;
+						FixedByteBuffer itemData = new FixedByteBuffer(itemLength);
+						for (int j = itemStart; j <= itemEnd; ++j) {
+							itemData.append(blockBuffer.get(j));
+						}
+						if (itemData.isAllZero()) {
+							itemStart = itemEnd + 1;
+							continue;
+						}
+						byte[] output = itemData.toArray();
+						int control = output[0] & 0xFF;
+						int dest = output[1] & 0xFF;
+						int valueLength = output[3];
+						if (valueLength < output.length - 4) break;
+						byte[] value = new byte[valueLength];
+						for (int i2 = 4; i2 < output.length; ++i2) {
+							value[i2 - 4] = output[i2];
+						}
+						boolean atIncomingPublisher2;
+						if (dest == 0 || dest == 32 || dest == 64) {
+							int mask = ByteUtils.toInt(value);
+							for (int shift = 32; shift > 0; --shift) {
+								if ((mask & 1) > 0) {
+									String key = IdUtils.formatKey(dest + shift, control);
+									String matches = "";
+									if (ClientRegistry.INSTANCE.measurementsByKey.get(key) != null)
+										matches = String.valueOf(matches) + " - allObdPids";
+									for (Channel channel : ClientRegistry.INSTANCE.syncState.channels) {
+										Channel car = channel;
+										Measurement data = car.reading.fields.get(key);
+										if (data == null)
+											continue;
+										matches = String.valueOf(matches) + " - car " + car.name;
+									}
+								}
+								mask >>= 1;
+							}
+							atIncomingPublisher2 = false;
+						} else if (control == 9 && dest == 2) {
+							ByteUtils.decodeValue(dest, control, value);
+							atIncomingPublisher2 = false;
+						} else if (control == 3) {
+							ClientRegistry.INSTANCE.syncState.keys = ByteUtils.toKeyList(value);
+							ClientRegistry.INSTANCE.syncState.pending = ClientRegistry.INSTANCE.syncState.keys
+									.size();
+							LiveProtocol.INSTANCE.handler.notifyPidList();
+							atIncomingPublisher2 = false;
+						} else if (control == 1 && dest == 1) {
+							if (value.length >= 2) {
+								int[] bv = new int[3];
+								if ((value[0] & 0x80) != 0) {
+									bv[0] = 1;
+								} else {
+									bv[0] = 0;
+								}
+								if ((value[1] & 8) != 0) {
+									bv[1] = 1;
+								} else {
+									bv[1] = 0;
+								}
+								bv[2] = value[0] & 127;
+								int[] b = bv;
+								ClientRegistry.INSTANCE.syncState.pending = b[2];
+								LiveProtocol.INSTANCE.handler.notifyCount();
+							}
+							atIncomingPublisher2 = false;
+						} else {
+							String itemName = IdUtils.formatKey(dest, control);
+							for (Channel channel : ClientRegistry.INSTANCE.syncState.channels) {
+								Channel car = channel;
+								if (!car.reading.fields.containsKey(itemName))
+									continue;
+								Measurement field = car.reading.fields
+										.get(itemName);
+								field.payload = value;
+								if (car.reading.modelFields
+										.equalsIgnoreCase("NONE"))
+									car.description = field.unit;
+								field.valid = true;
+								field.updateTime = System.currentTimeMillis();
+							}
+							atIncomingPublisher2 = true;
+						}
+						if (atIncomingPublisher2 || processed) {
+							processed = true;
+						}
+						itemStart = itemEnd + 1;
+					}
+					atStreamStart2 = atStreamStart2 || processed;
+					continue;
+				}
+			}
+			if (atStreamStart2) {
+				LiveProtocol.INSTANCE.handler.publishCachedData();
+			}
+			return;
+		}
+		if (currentMessage.get(0) == 17) {
+			ClientController.INSTANCE.cancelTimeout();
+			ClientRegistry.INSTANCE.syncState.count = currentMessage
+					.get(1);
+			ClientRegistry.INSTANCE.syncState.indices = new int[ClientRegistry.INSTANCE.syncState.count];
+			int i = 0;
+			if (ClientRegistry.INSTANCE.syncState.count != 0) {
+				for (int j = 2; j <= 1 + ClientRegistry.INSTANCE.syncState.count; ++j) {
+					ClientRegistry.INSTANCE.syncState.indices[i++] = currentMessage
+							.get(j);
+				}
+			}
+			return;
+		}
+		if (currentMessage.get(0) == 17) {
+			ClientController.INSTANCE.cancelTimeout();
+			ClientRegistry.INSTANCE.scheduler.indices = currentMessage.get(1) / 4;
+			ClientRegistry.INSTANCE.scheduler.keys = new int[ClientRegistry.INSTANCE.scheduler.indices];
+			int i = 0;
+			if (ClientRegistry.INSTANCE.scheduler.indices != 0) {
+				for (int j = 2; j <= 1 + (ClientRegistry.INSTANCE.scheduler.indices << 2); j += 4) {
+					byte[] x = new byte[4];
+					int k = 0;
+					x[k] = currentMessage.get(j);
+					x[++k] = currentMessage.get(j + 1);
+					x[++k] = currentMessage.get(j + 2);
+					x[++k] = currentMessage.get(j + 3);
+					ClientRegistry.INSTANCE.scheduler.keys[i] = ByteUtils.toInt(x);
+					++i;
+				}
+			}
+			LiveProtocol.INSTANCE.handler.sendPlaceholder();
+			return;
+		}
+		if (currentMessage.get(0) == 17) {
+			ClientController.INSTANCE.cancelTimeout();
+			int numBytes = currentMessage.get(1);
+			if (numBytes != 4) {
+				return;
+			}
+			byte[] recBytes = new byte[numBytes];
+			for (int i = 2; i < numBytes + 2; ++i) {
+				recBytes[i - 2] = (byte) currentMessage.get(i);
+			}
+			int size = ByteUtils.toInt(recBytes);
+			ClientRegistry.INSTANCE.syncState.currentIndex = size;
+			if (size == -1) {
+				LiveProtocol.INSTANCE.handler.reportError(406);
+				return;
+			}
+			LiveProtocol.INSTANCE.handler.requestRefresh();
+			return;
+		}
+		if (currentMessage.get(0) == 17) {
+			ClientController.INSTANCE.cancelTimeout();
+			int numBytes = currentMessage.get(1);
+			if (numBytes != 14) {
+				return;
+			}
+			byte[] recBytes = new byte[numBytes];
+			for (int i = 2; i < numBytes + 2; ++i) {
+				recBytes[i - 2] = (byte) currentMessage.get(i);
+			}
+			String name = ByteUtils.toText(recBytes);
+			ClientRegistry.INSTANCE.scheduler.name = name;
+			LiveProtocol.INSTANCE.handler.handleSettings();
+			return;
+		}
+	}
+
+	private static void processSegments() {
+		int position = 0;
+		for (int k = 0; k < segmentCount; ++k) {
+			int segmentStart = position;
+			int numberOfDataBytes = segmentBuffer.get(segmentStart + 4);
+			int segmentEnd = segmentStart + 4 + numberOfDataBytes;
+			int numberOfBytes = segmentEnd - segmentStart + 1;
+			position += numberOfBytes;
+			try {
+				if (segmentEnd <= segmentStart) {
+					throw new InvalidParameterException(
+							"Parameter end must be greater than parameter start");
+				}
+				byte[] block = new byte[segmentEnd - segmentStart + 1];
+				int j = 0;
+				if (segmentBuffer != null) {
+					for (int i = segmentStart; i <= segmentEnd; ++i) {
+						block[j] = (byte) segmentBuffer.get(i);
+						++j;
+					}
+				}
+				dispatchPayload(block);
+			} catch (InvalidParameterException e) {
+				// a segment with a non-positive length is skipped
+			}
+		}
+	}
+
+	private static void processSecondSegments() {
+		int position = 0;
+		for (int k = 0; k < secondSegmentCount; ++k) {
+			int segmentStart = position;
+			int numberOfDataBytes = secondSegmentBuffer.get(segmentStart + 4);
+			int segmentEnd = segmentStart + 4 + numberOfDataBytes;
+			int numberOfBytes = segmentEnd - segmentStart + 1;
+			position += numberOfBytes;
+			try {
+				if (segmentEnd <= segmentStart) {
+					throw new InvalidParameterException(
+							"Parameter end must be greater than parameter start");
+				}
+				byte[] block = new byte[segmentEnd - segmentStart + 1];
+				int j = 0;
+				if (secondSegmentBuffer != null) {
+					for (int i = segmentStart; i <= segmentEnd; ++i) {
+						block[j] = (byte) secondSegmentBuffer.get(i);
+						++j;
+					}
+				}
+				dispatchPayload(block);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private static void dispatchPayload(byte[] payload) {
+		int key2 = ByteUtils.toInt(payload);
+		String itemName = IdUtils.formatIdLabel(key2);
+		for (Channel channel : ClientRegistry.INSTANCE.syncState.channels) {
+			Channel car = channel;
+			if (!car.reading.signals.containsKey(itemName))
+				continue;
+			byte dataLength = payload[4];
+			byte[] data = new byte[dataLength];
+			for (int i = 5; i < payload.length; ++i) {
+				data[i - 5] = payload[i];
+			}
+			Signal sig = car.reading.signals.get(itemName);
+			sig.payload = data;
+			if (car.reading.modelFields.equalsIgnoreCase("NONE"))
+				car.description = sig.unit;
+			sig.valid = true;
+			sig.updateTime = System.currentTimeMillis();
+		}
+	}
+
+	static byte extractStatus(byte[] data) {
+		if (ProtocolUtils.getCommand(data) != 17
+				&& ProtocolUtils.getCommand(data) != 17) {
+			return 0;
+		}
+		return data[4];
+	}
+
+	static byte getMessageType(byte[] data) {
+		return data[2];
+	}
+
+	static boolean isAcknowledgement(byte[] data) {
+		byte[] stream = data;
+		if (data[3] == 17) {
+			return true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,280 @@
+package com.dralelix.clientapi;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+class ProtocolHandler {
+	public void checkConnection() {
+		if (ClientRegistry.INSTANCE.syncState.currentIndex == -1) {
+			ClientController.INSTANCE.protocol.onReset();
+		} else {
+			ClientController.INSTANCE.protocol.onRefresh();
+		}
+	}
+
+	public void disconnect() {
+		ClientController.initServices();
+		ClientController.INSTANCE.listener.notifyDisconnected();
+	}
+
+	public void publishCachedData() {
+		ArrayList<Data> carsData = new ArrayList<Data>();
+		for (Channel channel : ClientRegistry.INSTANCE.syncState.channels) {
+			Channel channel2 = channel;
+			if (channel2.reading.isReady()) {
+				Data data = new Data();
+				data.name = channel2.name;
+				data.id = channel2.id;
+				data.ready = true;
+				data.timestamp = System.currentTimeMillis();
+				data.description = channel2.description;
+				data.value = channel2.reading.value;
+				carsData.add(data);
+			}
+			ClientController.INSTANCE.listener.notifyNewData(carsData);
+		}
+	}
+
+	public void refreshIfNeeded() {
+		if (!ClientRegistry.INSTANCE.scheduler.ready) {
+			ClientController.INSTANCE.protocol.onTimeout();
+		}
+	}
+
+	public void clearListener() {
+		ClientController.INSTANCE.publish(null);
+	}
+
+	public void resetSession() {
+		ClientRegistry.INSTANCE.scheduler.resetScheduler();
+		ClientController.INSTANCE.listener.notifyConnected();
+	}
+
+	public void sendError412() {
+		reportError(412);
+	}
+
+	public void sendError413() {
+		reportError(413);
+	}
+
+	public void sendError414() {
+		reportError(414);
+	}
+
+	public void sendError414Retry() {
+		reportError(414);
+	}
+
+	public void sendError414Fallback() {
+		reportError(414);
+	}
+
+	public void sendPlaceholder() {
+		ClientController.INSTANCE.protocol.onMessage(new FixedByteBuffer(new byte[10]));
+	}
+
+	public void notifyPidList() {
+		ClientController.INSTANCE.listener
+				.notifyDtcCodes(ClientRegistry.INSTANCE.syncState.keys);
+	}
+
+	public void notifyCount() {
+		ClientController.INSTANCE.listener
+				.notifyDtcCount(ClientRegistry.INSTANCE.syncState.pending);
+	}
+
+	public void handleSettings() {
+		BduChecker.INSTANCE.checkExists();
+	}
+
+	public void requestRefresh() {
+		ClientController.INSTANCE.protocol.onRefresh();
+	}
+
+	public void reportError(int code) {
+		ClientController.INSTANCE.listener.notifyError(code);
+		ClientController.INSTANCE.protocol.onStop();
+	}
+
+	private static FixedByteBuffer finishPacket(FixedByteBuffer buffer) {
+		buffer.set((byte) (buffer.getCount() - 2), 1);
+		buffer.append(ProtocolUtils.computeChecksum(buffer.toArray()));
+		return buffer;
+	}
+
+	private static FixedByteBuffer writeHeader(FixedByteBuffer buffer) {
+		buffer.append((byte) 17);
+		buffer.append((byte) 17);
+		buffer.append((byte) 17);
+		buffer.append((byte) 17);
+		buffer.append((byte) 17);
+		return buffer;
+	}
+
+	static byte[] buildInitRequest() {
+		FixedByteBuffer buf = writeHeader(new FixedByteBuffer(150));
+		byte[] payload = new byte[] { 17, 1, 1 };
+		payload = unwrapPayload(payload);
+		for (byte b : payload) {
+			buf.append(Byte.valueOf(b).byteValue());
+		}
+		return finishPacket(buf).toArray();
+	}
+
+	static byte[] buildKeepAlive() {
+		FixedByteBuffer buf = writeHeader(new FixedByteBuffer(150));
+		byte[] payload = new byte[] { 17, 0 };
+		payload = unwrapPayload(payload);
+		for (byte b : payload) {
+			buf.append(Byte.valueOf(b).byteValue());
+		}
+		return finishPacket(buf).toArray();
+	}
+
+	static byte[] buildStatusRequest() {
+		FixedByteBuffer buf = writeHeader(new FixedByteBuffer(150));
+		byte[] payload = new byte[] { 17, 0 };
+		payload = unwrapPayload(payload);
+		for (byte b : payload) {
+			buf.append(Byte.valueOf(b).byteValue());
+		}
+		return finishPacket(buf).toArray();
+	}
+
+	static byte[] buildVersionRequest() {
+		FixedByteBuffer buf = writeHeader(new FixedByteBuffer(150));
+		byte[] payload = new byte[] { 17, 0 };
+		payload = unwrapPayload(payload);
+		for (byte b : payload) {
+			buf.append(Byte.valueOf(b).byteValue());
+		}
+		return finishPacket(buf).toArray();
+	}
+
+	static byte[] buildRequest(byte[] data) {
+		FixedByteBuffer buf = writeHeader(new FixedByteBuffer(150));
+		FixedByteBuffer content = new FixedByteBuffer(150);
+		content.append((byte) 17);
+		content.append((byte) 10);
+		if (data == null) {
+			for (int i = 0; i < 10; ++i) {
+				content.append((byte) 0);
+			}
+		} else {
+			for (byte b : data) {
+				content.append(b);
+			}
+		}
+		byte[] payload = unwrapPayload(content.toArray());
+		for (byte b : payload) {
+			buf.append(Byte.valueOf(b).byteValue());
+		}
+		return finishPacket(buf).toArray();
+	}
+
+	static byte[] buildPidRequest(ArrayList<Signal> dtcList, ArrayList<Measurement> allObdPidList) {
+		FixedByteBuffer buf = writeHeader(new FixedByteBuffer(150));
+		FixedByteBuffer content = new FixedByteBuffer(150);
+		content.append((byte) 17);
+		boolean stopIndexingTypes = false;
+		int idx = 0;
+		int[] keys = ClientRegistry.INSTANCE.scheduler.keys;
+		int len = keys.length;
+		while (idx < len) {
+			int message_type = keys[idx];
+			switch (message_type) {
+			case 2: {
+				ArrayList<Measurement> list = allObdPidList;
+				FixedByteBuffer buffer = new FixedByteBuffer(50);
+				HashMap<String, Measurement> map = new HashMap<String, Measurement>();
+				for (Measurement allObdPid : list) {
+					Measurement pid = allObdPid;
+					String key = IdUtils.formatKey(pid.subtype, pid.type);
+					if (map.containsKey(key)) continue;
+					map.put(key, pid);
+				}
+				int size = map.keySet().size() * 5;
+				buffer.append((byte) size);
+				Measurement pid2 = null;
+				Iterator<Measurement> iterator = map.values().iterator();
+				while (iterator.hasNext()) {
+					pid2 = iterator.next();
+					buffer.append(pid2.type);
+					buffer.append((byte) 0);
+					buffer.append(pid2.subtype);
+					buffer.append(pid2.extra);
+					buffer.append((byte) 0);
+				}
+				for (byte b : buffer.toArray()) {
+					content.append(Byte.valueOf(b).byteValue());
+				}
+				break;
+			}
+			case 1:
+			case 0: {
+				if (stopIndexingTypes || dtcList == null) break;
+				stopIndexingTypes = true;
+				for (byte b : encodeDtcs(dtcList)) {
+					content.append(Byte.valueOf(b).byteValue());
+				}
+				break;
+			}
+			}
+			++idx;
+		}
+		byte[] payload = unwrapPayload(content.toArray());
+		for (byte b : payload) {
+			buf.append(Byte.valueOf(b).byteValue());
+		}
+		return finishPacket(buf).toArray();
+	}
+
+	private static byte[] encodeDtcs(ArrayList<Signal> incomingDtcList) {
+		ArrayList<Signal> dtcList = incomingDtcList;
+		FixedByteBuffer buffer = new FixedByteBuffer(50);
+		HashMap<String, Signal> map = new HashMap<String, Signal>();
+		Iterator<Signal> iterator = dtcList.iterator();
+		Signal dtc;
+		while (iterator.hasNext()) {
+			Signal dtc2 = dtc = iterator.next();
+			String key = IdUtils.formatIdLabel(dtc2.msgId);
+			if (map.containsKey(key)) continue;
+			map.put(key, dtc2);
+		}
+		int size = map.keySet().size() << 2;
+		buffer.append((byte) size);
+		iterator = map.values().iterator();
+		while (iterator.hasNext()) {
+			dtc = iterator.next();
+			int msgId = dtc.msgId;
+			byte[] bytes = new byte[4];
+			bytes[3] = (byte) msgId;
+			bytes[2] = (byte) (msgId >> 8);
+			bytes[1] = (byte) (msgId >> 16);
+			bytes[0] = (byte) (msgId >>> 24);
+			if (dtc.category == 2) {
+				bytes[0] = (byte) (bytes[0] | 32);
+			} else if (dtc.category == 1) {
+				bytes[0] = (byte) (bytes[0] & 223);
+			}
+			byte[] idBytes = bytes;
+			buffer.append(idBytes[0]);
+			buffer.append(idBytes[1]);
+			buffer.append(idBytes[2]);
+			buffer.append(idBytes[3]);
+		}
+		return buffer.toArray();
+	}
+
+	static byte[] unwrapPayload(byte[] data) {
+		byte[] retVal = null;
+		try {
+			retVal = DesCipher.encrypt(data);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return retVal;
+	}
+}

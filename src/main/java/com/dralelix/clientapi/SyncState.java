@@ -1,0 +1,24 @@
+package com.dralelix.clientapi;
+
+import java.util.ArrayList;
+
+final class SyncState {
+    ArrayList<String> keys;
+    ArrayList<Channel> channels;
+    ArrayList<String> pendingLines;
+    int currentIndex;
+    int[] indices;
+    int pending;
+    int count;
+    {
+        keys = new ArrayList<String>();
+        channels = new ArrayList<Channel>();
+        pendingLines = new ArrayList<String>();
+        count = 0;
+        currentIndex = -1;
+        indices = new int[0];
+    }
+
+    public SyncState() {
+    }
+}

@@ -1,0 +1,50 @@
+package com.dralelix.clientapi;
+
+import java.util.ArrayList;
+
+class UserVehicleNotifier {
+	public void notifyConnected() {
+		if (UserVehicle.INSTANCE.listener != null) {
+			UserVehicle.INSTANCE.listener
+					.onConnectionSuccessful(ClientRegistry.INSTANCE.syncState.currentIndex);
+		}
+	}
+
+	public void notifyDisconnected() {
+		if (UserVehicle.INSTANCE.listener != null) {
+			ClientController.INSTANCE.protocol = null;
+			UserVehicle.INSTANCE.listener.onDisconnection();
+		}
+	}
+
+	public void notifyNewData(ArrayList<Data> data) {
+		UserVehicle.INSTANCE.clearAll();
+		for (Data datum : data) {
+			UserVehicle.INSTANCE.putData(datum.name, datum);
+			UserVehicle.INSTANCE.indexData(datum.name, datum);
+		}
+		if (UserVehicle.INSTANCE.listener != null) {
+			UserVehicle.INSTANCE.listener
+					.onNewData(UserVehicle.INSTANCE.getLastUpdated());
+		}
+	}
+
+	public void notifyError(int error) {
+		ClientRegistry.INSTANCE.scheduler.hasError = true;
+		if (UserVehicle.INSTANCE.listener != null) {
+			UserVehicle.INSTANCE.listener.onError(error);
+		}
+	}
+
+	public void notifyDtcCodes(ArrayList<String> dtcList) {
+		if (UserVehicle.INSTANCE.listener != null) {
+			UserVehicle.INSTANCE.listener.onDtcCodesAvailable(dtcList);
+		}
+	}
+
+	public void notifyDtcCount(int numberOfDtcs) {
+		if (UserVehicle.INSTANCE.listener != null) {
+			UserVehicle.INSTANCE.listener.onDtcNumberAvailable(numberOfDtcs);
+		}
+	}
+}
