@@ -13,6 +13,26 @@ class ByteUtils {
     boolean connected = false;
     boolean canQuery = false;
     boolean paused = false;
+    boolean hasError = false;
+    /**
+     * The number of message keys the dongle named (KEYS message), and its name (NAME message).
+     */
+    int indices = 0;
+    String name = "";
+
+    /**
+     * In a simulation the keys are the CAN type alone, so the CAN database loads.
+     */
+    void prepare() {
+        if (ClientRegistry.INSTANCE.running) {
+            statusCodes = new int[1];
+        }
+    }
+
+    void resetScheduler() {
+        paused = false;
+        hasError = false;
+    }
 
     boolean hasStatusTwo() {
         for (int exit : this.statusCodes)

@@ -10,7 +10,7 @@ enum ClientRegistry {
     HashMap<String, Signal> parametersByKey = new HashMap<String, Signal>();
     HashMap<String, Measurement> measurementsByKey = new HashMap<String, Measurement>();
     HashMap<Integer, ValueSet> valueSetsById = new HashMap<>();
-    Scheduler scheduler;
+    ByteUtils scheduler;
     SyncState syncState;
     ArrayList<Integer> selectedIds;
     ArrayList<Integer> activeIds;
@@ -20,10 +20,10 @@ enum ClientRegistry {
     boolean running;
     boolean ready;
     {
-        scheduler = new Scheduler();
+        scheduler = new ByteUtils();
         syncState = new SyncState();
         selectedIds = new ArrayList<Integer>();
-        activeIds = new ArrayList<Integer>();
+        activeIds = IdUtils.allIds;
         activeKeys = new ArrayList<String>();
         initialized = false;
         loaded = false;
@@ -33,7 +33,7 @@ enum ClientRegistry {
 
     final void buildViews() {
         scheduler.prepare();
-        boolean enabled = scheduler.isEnabled();
+        boolean enabled = scheduler.hasStatusZeroOrOne();
         if (enabled && !initialized) {
             InputStream inputStream = null;
             try {

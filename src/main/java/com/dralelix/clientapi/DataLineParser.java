@@ -32,9 +32,9 @@ final class DataLineParser implements Runnable {
                     }
                     sig.valid = true;
                     sig.updateTime = System.currentTimeMillis();
-                    SimulatorProtocol.INSTANCE.listener.onTimeout();
                 }
             }
         }
+        SimulatorProtocol.INSTANCE.listener.publishCachedData();
     }
 }

@@ -16,7 +16,7 @@ final class DesCipher {
     private static SecretKey key;
     private static IvParameterSpec iv;
 
-    static byte[] encrypt(byte[] message) {
+    static synchronized byte[] encrypt(byte[] message) {
         initCipher();
         // Zero-pad to the 8-byte block size since the cipher uses no padding.
         byte[] messPadded;
@@ -44,7 +44,7 @@ final class DesCipher {
         return ciphertext;
     }
 
-    static byte[] decrypt(byte[] encrypted) {
+    static synchronized byte[] decrypt(byte[] encrypted) {
         initCipher();
         byte[] mess = null;
         try {
@@ -56,7 +56,7 @@ final class DesCipher {
         }
         return mess;
     }
-    static void decryptStream(InputStream is, OutputStream os) {
+    static synchronized void decryptStream(InputStream is, OutputStream os) {
         initCipher();
         try {
             cipher.init(Cipher.DECRYPT_MODE, key, iv);
@@ -80,8 +80,8 @@ final class DesCipher {
     private static void initCipher() {
         try {
             cipher = Cipher.getInstance("DESede/CBC/NoPadding");
-            key = new SecretKeySpec(ProtocolUtils.cipherKey.getBytes("UTF8"), "DESede");
-            iv = new IvParameterSpec(ProtocolUtils.cipherIv.getBytes("UTF8"));
+            key = new SecretKeySpec(ProtocolUtils.secretKey.getBytes("UTF8"), "DESede");
+            iv = new IvParameterSpec(ProtocolUtils.secret.getBytes("UTF8"));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -175,12 +175,15 @@ public class DraleLixUtils {
     }
 
     /**
-     * Accepts credentials for the used key. The credentials are not stored.
+     * Stores the credentials of the dongle link: the DESede key (24 characters) and its IV (8
+     * characters). Without them the link cannot work.
      *
      * @param username Username of key from which data is retrieved.
      * @param password Password associated to username.
      */
     static public void setUsernameAndPassword(String username, String password) {
+        ProtocolUtils.secretKey = username;
+        ProtocolUtils.secret = password;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.dralelix.clientapi;
 
+import java.net.Socket;
 import java.util.ArrayList;
 
 /**
@@ -35,7 +36,15 @@ enum LiveProtocol implements ClientCallbacks {
             thread.stopReading();
             thread = null;
         }
-        thread = new ReaderThread(INSTANCE, null, null);
+        // The dongle's serial link is bridged to a local TCP port, the service given to connect.
+        try {
+            Socket socket = new Socket("localhost", ClientController.INSTANCE.service);
+            thread = new ReaderThread(INSTANCE, socket.getInputStream(), socket.getOutputStream());
+        } catch (Exception e) {
+            callback.reportError(402);
+            ClientController.initServices();
+            return;
+        }
         FixedByteBuffer request = new FixedByteBuffer(9);
         request.append((byte) 0x11);
         request.append((byte) 0x04);
@@ -69,7 +78,7 @@ enum LiveProtocol implements ClientCallbacks {
             FixedByteBuffer request = new FixedByteBuffer(8);
             request.append((byte) 0x11);
             request.append(type);
-            request.append((byte) 0x11);
+            request.append((byte) 0x03);
             request.append((byte) 0x11);
             request.append((byte) 0x11);
             request.append(ProtocolUtils.computeChecksum(request.toArray()));
@@ -148,14 +157,14 @@ enum LiveProtocol implements ClientCallbacks {
             if ((type = PacketDispatcher.getMessageType(raw)) == (byte) 0x11) {
                 ClientRegistry.INSTANCE.scheduler.canQuery = true;
                 callback.clearListener();
-            } else if (type == (byte) 0x11) {
+            } else if (type == (byte) 0x12) {
                 // nothing to do for this message type
-            } else if (type == (byte) 0x11) {
+            } else if (type == (byte) 0x13) {
                 callback.resetSession();
-            } else if (type == (byte) 0x11) {
+            } else if (type == (byte) 0x14) {
                 if (!ClientRegistry.INSTANCE.scheduler.paused) {
                     ClientRegistry.INSTANCE.scheduler.paused = true;
-                    callback.pauseSession();
+                    callback.refreshIfNeeded();
                 } else {
                     ClientRegistry.INSTANCE.scheduler.paused = false;
                 }
@@ -165,11 +174,11 @@ enum LiveProtocol implements ClientCallbacks {
         } else {
             if ((type = PacketDispatcher.getMessageType(raw)) == (byte) 0x11) {
                 callback.sendError414();
-            } else if (type == (byte) 0x11) {
+            } else if (type == (byte) 0x12) {
                 callback.sendError413();
-            } else if (type == (byte) 0x11) {
+            } else if (type == (byte) 0x13) {
                 callback.sendError412();
-            } else if (type == (byte) 0x11) {
+            } else if (type == (byte) 0x14) {
                 if (!ClientRegistry.INSTANCE.scheduler.paused) {
                     callback.sendError414Retry();
                 } else {

@@ -8,6 +8,7 @@ final class Measurement {
     double value;
     boolean ready = false;
     long timestamp;
+    String unit;
     byte flags = 0;
     byte extra = ((byte) -6);
 
@@ -24,5 +25,6 @@ final class Measurement {
         } catch (NumberFormatException ignorable) {
         }
         this.rawText = rawText;
+        this.unit = unit;
     }
 }

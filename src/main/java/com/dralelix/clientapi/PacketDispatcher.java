@@ -15,9 +15,9 @@ final class PacketDispatcher extends ProtocolHandler {
 
 	static void handleMessage(byte[] message) {
 		byte[] src = message;
-		int total = ProtocolUtils.getLength(src);
+		int total = ProtocolUtils.getPayloadLength(src);
 		int payloadLength = total - 3;
-		int offset = ProtocolUtils.getOffset(src);
+		int offset = ProtocolUtils.getHeaderLength(src);
 		if (payloadLength < 0 || offset < 0 || offset + payloadLength > src.length) {
 			return;
 		}
@@ -41,11 +41,11 @@ final class PacketDispatcher extends ProtocolHandler {
 		boolean atItemStart;
 		byte[] cBytes = currentMessage.toArray();
 		atItemStart = false;
-		if (cBytes[0] == 17) {
+		if (cBytes[0] == 16) {
 			atItemStart = true;
 		}
 		if (atItemStart) {
-			LiveProtocol.INSTANCE.onMessage(currentMessage.toArray());
+			LiveProtocol.INSTANCE.onMessage(currentMessage);
 		}
 		if (currentMessage.get(0) == 17) {
 			int length = ClientRegistry.INSTANCE.scheduler.indices;
@@ -64,7 +64,7 @@ final class PacketDispatcher extends ProtocolHandler {
 				segmentSizes[k] = currentMessage.get(segmentOffsets[k]);
 			}
 			for (int i = 0; i < ClientRegistry.INSTANCE.scheduler.indices; ++i) {
-				if (ClientRegistry.INSTANCE.scheduler.keys[i] == 0) {
+				if (ClientRegistry.INSTANCE.scheduler.statusCodes[i] == 0) {
 					byte[] encrypted = currentMessage.toArray();
 					int n = segmentOffsets[i + 1];
 					++n;
@@ -97,7 +97,7 @@ final class PacketDispatcher extends ProtocolHandler {
 					atStreamStart2 = true;
 					continue;
 				}
-				if (ClientRegistry.INSTANCE.scheduler.keys[i] == 1) {
+				if (ClientRegistry.INSTANCE.scheduler.statusCodes[i] == 1) {
 					byte[] encrypted = currentMessage.toArray();
 					int n = segmentOffsets[i + 1];
 					++n;
@@ -132,7 +132,7 @@ final class PacketDispatcher extends ProtocolHandler {
 					atStreamStart2 = true;
 					continue;
 				}
-				if (ClientRegistry.INSTANCE.scheduler.keys[i] != 2) {
+				if (ClientRegistry.INSTANCE.scheduler.statusCodes[i] != 2) {
 					continue;
 				}
 				byte[] encrypted = currentMessage.toArray();
@@ -175,7 +175,7 @@ final class PacketDispatcher extends ProtocolHandler {
 						}
 						boolean atIncomingPublisher2;
 						if (dest == 0 || dest == 32 || dest == 64) {
-							int mask = ByteUtils.toInt(value);
+							int mask = ByteUtils.bytesToInt(value);
 							for (int shift = 32; shift > 0; --shift) {
 								if ((mask & 1) > 0) {
 									String key = IdUtils.formatKey(dest + shift, control);
@@ -184,7 +184,7 @@ final class PacketDispatcher extends ProtocolHandler {
 										matches = String.valueOf(matches) + " - allObdPids";
 									for (Channel channel : ClientRegistry.INSTANCE.syncState.channels) {
 										Channel car = channel;
-										Measurement data = car.reading.fields.get(key);
+										Measurement data = car.reading.measurements.get(key);
 										if (data == null)
 											continue;
 										matches = String.valueOf(matches) + " - car " + car.name;
@@ -194,13 +194,13 @@ final class PacketDispatcher extends ProtocolHandler {
 							}
 							atIncomingPublisher2 = false;
 						} else if (control == 9 && dest == 2) {
-							ByteUtils.decodeValue(dest, control, value);
+							ByteUtils.parseVin(dest, control, value);
 							atIncomingPublisher2 = false;
 						} else if (control == 3) {
-							ClientRegistry.INSTANCE.syncState.keys = ByteUtils.toKeyList(value);
+							ClientRegistry.INSTANCE.syncState.keys = ByteUtils.parseDtcCodes(value);
 							ClientRegistry.INSTANCE.syncState.pending = ClientRegistry.INSTANCE.syncState.keys
 									.size();
-							LiveProtocol.INSTANCE.handler.notifyPidList();
+							LiveProtocol.INSTANCE.callback.notifyPidList();
 							atIncomingPublisher2 = false;
 						} else if (control == 1 && dest == 1) {
 							if (value.length >= 2) {
@@ -218,23 +218,23 @@ final class PacketDispatcher extends ProtocolHandler {
 								bv[2] = value[0] & 127;
 								int[] b = bv;
 								ClientRegistry.INSTANCE.syncState.pending = b[2];
-								LiveProtocol.INSTANCE.handler.notifyCount();
+								LiveProtocol.INSTANCE.callback.notifyCount();
 							}
 							atIncomingPublisher2 = false;
 						} else {
 							String itemName = IdUtils.formatKey(dest, control);
 							for (Channel channel : ClientRegistry.INSTANCE.syncState.channels) {
 								Channel car = channel;
-								if (!car.reading.fields.containsKey(itemName))
+								if (!car.reading.measurements.containsKey(itemName))
 									continue;
-								Measurement field = car.reading.fields
+								Measurement field = car.reading.measurements
 										.get(itemName);
-								field.payload = value;
-								if (car.reading.modelFields
+								field.data = value;
+								if (car.reading.mode
 										.equalsIgnoreCase("NONE"))
 									car.description = field.unit;
-								field.valid = true;
-								field.updateTime = System.currentTimeMillis();
+								field.ready = true;
+								field.timestamp = System.currentTimeMillis();
 							}
 							atIncomingPublisher2 = true;
 						}
@@ -248,11 +248,11 @@ final class PacketDispatcher extends ProtocolHandler {
 				}
 			}
 			if (atStreamStart2) {
-				LiveProtocol.INSTANCE.handler.publishCachedData();
+				LiveProtocol.INSTANCE.callback.publishCachedData();
 			}
 			return;
 		}
-		if (currentMessage.get(0) == 17) {
+		if (currentMessage.get(0) == 18) {
 			ClientController.INSTANCE.cancelTimeout();
 			ClientRegistry.INSTANCE.syncState.count = currentMessage
 					.get(1);
@@ -266,10 +266,10 @@ final class PacketDispatcher extends ProtocolHandler {
 			}
 			return;
 		}
-		if (currentMessage.get(0) == 17) {
+		if (currentMessage.get(0) == 19) {
 			ClientController.INSTANCE.cancelTimeout();
 			ClientRegistry.INSTANCE.scheduler.indices = currentMessage.get(1) / 4;
-			ClientRegistry.INSTANCE.scheduler.keys = new int[ClientRegistry.INSTANCE.scheduler.indices];
+			ClientRegistry.INSTANCE.scheduler.statusCodes = new int[ClientRegistry.INSTANCE.scheduler.indices];
 			int i = 0;
 			if (ClientRegistry.INSTANCE.scheduler.indices != 0) {
 				for (int j = 2; j <= 1 + (ClientRegistry.INSTANCE.scheduler.indices << 2); j += 4) {
@@ -279,14 +279,14 @@ final class PacketDispatcher extends ProtocolHandler {
 					x[++k] = currentMessage.get(j + 1);
 					x[++k] = currentMessage.get(j + 2);
 					x[++k] = currentMessage.get(j + 3);
-					ClientRegistry.INSTANCE.scheduler.keys[i] = ByteUtils.toInt(x);
+					ClientRegistry.INSTANCE.scheduler.statusCodes[i] = ByteUtils.bytesToInt(x);
 					++i;
 				}
 			}
-			LiveProtocol.INSTANCE.handler.sendPlaceholder();
+			LiveProtocol.INSTANCE.callback.sendPlaceholder();
 			return;
 		}
-		if (currentMessage.get(0) == 17) {
+		if (currentMessage.get(0) == 20) {
 			ClientController.INSTANCE.cancelTimeout();
 			int numBytes = currentMessage.get(1);
 			if (numBytes != 4) {
@@ -296,16 +296,16 @@ final class PacketDispatcher extends ProtocolHandler {
 			for (int i = 2; i < numBytes + 2; ++i) {
 				recBytes[i - 2] = (byte) currentMessage.get(i);
 			}
-			int size = ByteUtils.toInt(recBytes);
+			int size = ByteUtils.bytesToInt(recBytes);
 			ClientRegistry.INSTANCE.syncState.currentIndex = size;
 			if (size == -1) {
-				LiveProtocol.INSTANCE.handler.reportError(406);
+				LiveProtocol.INSTANCE.callback.reportError(406);
 				return;
 			}
-			LiveProtocol.INSTANCE.handler.requestRefresh();
+			LiveProtocol.INSTANCE.callback.requestRefresh();
 			return;
 		}
-		if (currentMessage.get(0) == 17) {
+		if (currentMessage.get(0) == 21) {
 			ClientController.INSTANCE.cancelTimeout();
 			int numBytes = currentMessage.get(1);
 			if (numBytes != 14) {
@@ -315,9 +315,9 @@ final class PacketDispatcher extends ProtocolHandler {
 			for (int i = 2; i < numBytes + 2; ++i) {
 				recBytes[i - 2] = (byte) currentMessage.get(i);
 			}
-			String name = ByteUtils.toText(recBytes);
+			String name = new String(recBytes);
 			ClientRegistry.INSTANCE.scheduler.name = name;
-			LiveProtocol.INSTANCE.handler.handleSettings();
+			LiveProtocol.INSTANCE.callback.handleSettings();
 			return;
 		}
 	}
@@ -379,20 +379,20 @@ final class PacketDispatcher extends ProtocolHandler {
 	}
 
 	private static void dispatchPayload(byte[] payload) {
-		int key2 = ByteUtils.toInt(payload);
+		int key2 = ByteUtils.bytesToInt(payload);
 		String itemName = IdUtils.formatIdLabel(key2);
 		for (Channel channel : ClientRegistry.INSTANCE.syncState.channels) {
 			Channel car = channel;
-			if (!car.reading.signals.containsKey(itemName))
+			if (!car.reading.parameters.containsKey(itemName))
 				continue;
 			byte dataLength = payload[4];
 			byte[] data = new byte[dataLength];
 			for (int i = 5; i < payload.length; ++i) {
 				data[i - 5] = payload[i];
 			}
-			Signal sig = car.reading.signals.get(itemName);
+			Signal sig = car.reading.parameters.get(itemName);
 			sig.payload = data;
-			if (car.reading.modelFields.equalsIgnoreCase("NONE"))
+			if (car.reading.mode.equalsIgnoreCase("NONE"))
 				car.description = sig.unit;
 			sig.valid = true;
 			sig.updateTime = System.currentTimeMillis();
@@ -400,15 +400,15 @@ final class PacketDispatcher extends ProtocolHandler {
 	}
 
 	static byte extractStatus(byte[] data) {
-		if (ProtocolUtils.getCommand(data) != 17
-				&& ProtocolUtils.getCommand(data) != 17) {
+		if (ProtocolUtils.getMessageType(data) != 6
+				&& ProtocolUtils.getMessageType(data) != 6) {
 			return 0;
 		}
 		return data[4];
 	}
 
 	static byte getMessageType(byte[] data) {
-		return data[2];
+		return data[4];
 	}
 
 	static boolean isAcknowledgement(byte[] data) {

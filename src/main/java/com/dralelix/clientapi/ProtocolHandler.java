@@ -22,18 +22,18 @@ class ProtocolHandler {
 		ArrayList<Data> carsData = new ArrayList<Data>();
 		for (Channel channel : ClientRegistry.INSTANCE.syncState.channels) {
 			Channel channel2 = channel;
-			if (channel2.reading.isReady()) {
+			if (channel2.reading.update()) {
 				Data data = new Data();
-				data.name = channel2.name;
-				data.id = channel2.id;
-				data.ready = true;
+				data.signalName = channel2.name;
+				data.signalId = channel2.id;
+				data.hasExtra = true;
 				data.timestamp = System.currentTimeMillis();
-				data.description = channel2.description;
-				data.value = channel2.reading.value;
+				data.unit = channel2.description;
+				data.value = channel2.reading.result;
 				carsData.add(data);
 			}
-			ClientController.INSTANCE.listener.notifyNewData(carsData);
 		}
+		ClientController.INSTANCE.listener.notifyNewData(carsData);
 	}
 
 	public void refreshIfNeeded() {
@@ -43,7 +43,7 @@ class ProtocolHandler {
 	}
 
 	public void clearListener() {
-		ClientController.INSTANCE.publish(null);
+		ClientController.INSTANCE.configure(null);
 	}
 
 	public void resetSession() {
@@ -107,7 +107,7 @@ class ProtocolHandler {
 	private static FixedByteBuffer writeHeader(FixedByteBuffer buffer) {
 		buffer.append((byte) 17);
 		buffer.append((byte) 17);
-		buffer.append((byte) 17);
+		buffer.append((byte) 2);
 		buffer.append((byte) 17);
 		buffer.append((byte) 17);
 		return buffer;
@@ -125,7 +125,7 @@ class ProtocolHandler {
 
 	static byte[] buildKeepAlive() {
 		FixedByteBuffer buf = writeHeader(new FixedByteBuffer(150));
-		byte[] payload = new byte[] { 17, 0 };
+		byte[] payload = new byte[] { 18, 0 };
 		payload = unwrapPayload(payload);
 		for (byte b : payload) {
 			buf.append(Byte.valueOf(b).byteValue());
@@ -135,7 +135,7 @@ class ProtocolHandler {
 
 	static byte[] buildStatusRequest() {
 		FixedByteBuffer buf = writeHeader(new FixedByteBuffer(150));
-		byte[] payload = new byte[] { 17, 0 };
+		byte[] payload = new byte[] { 19, 0 };
 		payload = unwrapPayload(payload);
 		for (byte b : payload) {
 			buf.append(Byte.valueOf(b).byteValue());
@@ -145,7 +145,7 @@ class ProtocolHandler {
 
 	static byte[] buildVersionRequest() {
 		FixedByteBuffer buf = writeHeader(new FixedByteBuffer(150));
-		byte[] payload = new byte[] { 17, 0 };
+		byte[] payload = new byte[] { 20, 0 };
 		payload = unwrapPayload(payload);
 		for (byte b : payload) {
 			buf.append(Byte.valueOf(b).byteValue());
@@ -156,7 +156,7 @@ class ProtocolHandler {
 	static byte[] buildRequest(byte[] data) {
 		FixedByteBuffer buf = writeHeader(new FixedByteBuffer(150));
 		FixedByteBuffer content = new FixedByteBuffer(150);
-		content.append((byte) 17);
+		content.append((byte) 21);
 		content.append((byte) 10);
 		if (data == null) {
 			for (int i = 0; i < 10; ++i) {
@@ -177,10 +177,10 @@ class ProtocolHandler {
 	static byte[] buildPidRequest(ArrayList<Signal> dtcList, ArrayList<Measurement> allObdPidList) {
 		FixedByteBuffer buf = writeHeader(new FixedByteBuffer(150));
 		FixedByteBuffer content = new FixedByteBuffer(150);
-		content.append((byte) 17);
+		content.append((byte) 22);
 		boolean stopIndexingTypes = false;
 		int idx = 0;
-		int[] keys = ClientRegistry.INSTANCE.scheduler.keys;
+		int[] keys = ClientRegistry.INSTANCE.scheduler.statusCodes;
 		int len = keys.length;
 		while (idx < len) {
 			int message_type = keys[idx];

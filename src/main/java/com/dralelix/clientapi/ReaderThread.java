@@ -19,8 +19,8 @@ final class ReaderThread extends Thread {
 
     public ReaderThread(LiveProtocol owner, InputStream is, OutputStream os) {
         connection = owner;
-        input = null;
-        output = null;
+        input = is;
+        output = os;
         bufferLength = 0;
         // A frame longer than 1024 bytes never completes: the buffer is reset once it is full.
         frameBuffer = new byte[1024];
@@ -63,9 +63,11 @@ final class ReaderThread extends Thread {
         frameBuffer = new byte[1024];
         while (running) {
             try {
-                // Blocks until a byte arrives. A value of -1 at end of stream is skipped and the
-                // loop reads again.
+                // Blocks until a byte arrives. A value of -1 at end of stream is a lost link.
                 currentByte = input.read();
+                if (currentByte < 0) {
+                    throw new IOException("end of stream");
+                }
                 connection.bytesReceived += 1;
                 if (currentByte >= 0) {
                     if (bufferLength >= frameBuffer.length) {
@@ -83,7 +85,6 @@ final class ReaderThread extends Thread {
                                 ready = true;
                             } else {
                                 resetFrame();
-                                ++frameIndex;
                             }
                         } else {
                             ++frameIndex;
@@ -105,10 +106,14 @@ final class ReaderThread extends Thread {
                     }
                 }
             } catch (IOException ex) {
-                // A read failure ends the loop and reports 402 once.
-                stopReading();
-                resetFrame();
-                connection.callback.reportError(402);
+                // A lost link ends the loop and reports 402 once, then leaves the library usable.
+                // A reader that the library stopped itself ends quietly.
+                if (running) {
+                    stopReading();
+                    resetFrame();
+                    connection.callback.reportError(402);
+                    ClientController.initServices();
+                }
             }
         }
     }
@@ -117,8 +122,11 @@ final class ReaderThread extends Thread {
         try {
             output.write(data);
         } catch (IOException ex) {
-            // A write failure reports 402 but leaves the reader running.
+            // A write failure stops the reader before it reports 402, so that onStop does not
+            // write again, then leaves the library usable.
+            stopReading();
             connection.callback.reportError(402);
+            ClientController.initServices();
         }
     }
 
@@ -126,29 +134,29 @@ final class ReaderThread extends Thread {
 
     private synchronized void handleMessage(byte[] combinedChunks) {
         byte type;
-        if ((type = ProtocolUtils.getMessageType(combinedChunks)) != (byte) 0x11) {
+        if ((type = ProtocolUtils.getMessageType(combinedChunks)) != (byte) 0x04) {
             if (type == (byte) 0x11) {
                 // Acknowledges the received message type back to the dongle before the frame is
                 // dispatched.
                 FixedByteBuffer request = new FixedByteBuffer(8);
                 request.append((byte) 0x11);
                 request.append((byte) 0x03);
+                request.append((byte) 0x04);
                 request.append((byte) 0x11);
-                request.append((byte) 0x00);
                 request.append(type);
                 request.append(ProtocolUtils.computeChecksum(request.toArray()));
                 write(request.toArray());
                 PacketDispatcher.handleMessage(combinedChunks);
                 return;
             }
-            if (type == (byte) 0x11) {
+            if (type == (byte) 0x06) {
                 byte currentStatus;
                 if ((currentStatus = PacketDispatcher.extractStatus(combinedChunks)) == (byte) 0x11) {
                     ClientRegistry.INSTANCE.scheduler.connected = true;
                     connection.callback.checkConnection();
                     return;
                 }
-                if (currentStatus == (byte) 0x11) {
+                if (currentStatus == (byte) 0x00) {
                     stopReading();
                     resetFrame();
                     ClientRegistry.INSTANCE.scheduler.connected = false;
@@ -156,6 +164,8 @@ final class ReaderThread extends Thread {
                     connection.callback.disconnect();
                 }
             }
+        } else {
+            connection.onBytesReceived(combinedChunks);
         }
     }
 }

@@ -18,10 +18,10 @@ class UserVehicleNotifier {
 	}
 
 	public void notifyNewData(ArrayList<Data> data) {
-		UserVehicle.INSTANCE.clearAll();
+		UserVehicle.INSTANCE.clearUpdated();
 		for (Data datum : data) {
-			UserVehicle.INSTANCE.putData(datum.name, datum);
-			UserVehicle.INSTANCE.indexData(datum.name, datum);
+			UserVehicle.INSTANCE.putUpdated(datum.signalName, datum);
+			UserVehicle.INSTANCE.putAvailable(datum.signalName, datum);
 		}
 		if (UserVehicle.INSTANCE.listener != null) {
 			UserVehicle.INSTANCE.listener
