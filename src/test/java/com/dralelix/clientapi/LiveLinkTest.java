@@ -17,7 +17,6 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import dongle.DongleStandIn;
@@ -25,26 +24,13 @@ import dongle.DongleStandIn;
 /**
  * The live jobs through UserVehicle, against the dongle stand-in on a free local port.
  */
-public class LiveLinkTest {
-    private static final String KEY = "0123456789abcdefghijklmn";
-    private static final String SECRET = "12345678";
+public class LiveLinkTest extends LinkTestBase {
     private static final String TRACE = "src/main/resources/com/dralelix/clientapi/simulation.trc";
 
-    private final RecordingListener listener = new RecordingListener();
     private final List<DongleStandIn> dongles = new ArrayList<DongleStandIn>();
-    private String placeholderKey;
-    private String placeholderSecret;
-
-    @Before
-    public void setUp() {
-        placeholderKey = ProtocolUtils.secretKey;
-        placeholderSecret = ProtocolUtils.secret;
-        DraleLixUtils.setUsernameAndPassword(KEY, SECRET);
-        UserVehicle.INSTANCE.init(listener);
-    }
 
     @After
-    public void leaveTheLibraryAsFound() throws Exception {
+    public void endTheSession() throws Exception {
         if (ClientRegistry.INSTANCE.scheduler.connected) {
             UserVehicle.INSTANCE.disconnect();
             next(listener.disconnections);
@@ -52,11 +38,6 @@ public class LiveLinkTest {
         for (DongleStandIn dongle : dongles) {
             dongle.close();
         }
-        ClientController.INSTANCE.protocol = null;
-        ClientController.initServices();
-        UserVehicle.INSTANCE.init(null);
-        ProtocolUtils.secretKey = placeholderKey;
-        ProtocolUtils.secret = placeholderSecret;
     }
 
     private int startDongle(int vehicle) throws IOException {

@@ -13,35 +13,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Framing, the link's encryption and the dispatch of DATA messages.
  */
-public class ProtocolRulesTest {
-    private final RecordingListener listener = new RecordingListener();
-    private String placeholderKey;
-    private String placeholderSecret;
-
+public class ProtocolRulesTest extends LinkTestBase {
     @Before
     public void setUp() {
-        placeholderKey = ProtocolUtils.secretKey;
-        placeholderSecret = ProtocolUtils.secret;
-        DraleLixUtils.setUsernameAndPassword("0123456789abcdefghijklmn", "12345678");
-        UserVehicle.INSTANCE.init(listener);
         ClientController.INSTANCE.protocol = LiveProtocol.INSTANCE;
         LiveProtocol.INSTANCE.setHandler(new PacketDispatcher());
-    }
-
-    @After
-    public void leaveTheLibraryAsFound() {
-        ClientController.INSTANCE.protocol = null;
-        ClientController.initServices();
-        UserVehicle.INSTANCE.init(null);
-        ProtocolUtils.secretKey = placeholderKey;
-        ProtocolUtils.secret = placeholderSecret;
     }
 
     /** A DATA frame of the dongle around the encrypted message. */
