@@ -65,9 +65,6 @@ final class ReaderThread extends Thread {
             try {
                 // Blocks until a byte arrives. A value of -1 at end of stream is a lost link.
                 currentByte = input.read();
-                if (currentByte < 0) {
-                    throw new IOException("end of stream");
-                }
                 connection.bytesReceived += 1;
                 if (currentByte >= 0) {
                     if (bufferLength >= frameBuffer.length) {
@@ -104,6 +101,8 @@ final class ReaderThread extends Thread {
                         resetFrame();
                         handleMessage(buffer);
                     }
+                } else {
+                    throw new IOException("end of stream");
                 }
             } catch (IOException ex) {
                 // A lost link ends the loop and reports 402 once, then leaves the library usable.
