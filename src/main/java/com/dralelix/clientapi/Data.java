@@ -33,6 +33,7 @@ public class Data {
         this.value = value;
         this.unit = unit;
         this.timestamp = timestamp;
+        this.hasExtra = hasExtra;
     }
 
     /**

@@ -172,7 +172,7 @@ public enum UserVehicle {
 
     final void clearUpdated() {
         synchronized (lastUpdated) {
-            lastUpdated = new HashMap<>();
+            lastUpdated.clear();
         }
     }
 

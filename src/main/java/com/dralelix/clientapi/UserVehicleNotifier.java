@@ -11,8 +11,8 @@ class UserVehicleNotifier {
 	}
 
 	public void notifyDisconnected() {
+		ClientController.INSTANCE.protocol = null;
 		if (UserVehicle.INSTANCE.listener != null) {
-			ClientController.INSTANCE.protocol = null;
 			UserVehicle.INSTANCE.listener.onDisconnection();
 		}
 	}

@@ -35,12 +35,12 @@ final class ValueSet {
                         if(param.motorola) {
                             for(int i = 0; i < param.numBytes; i++) {
                                 data = data << 8;
-                                data += param.payload[param.primoByte + i];
+                                data += param.payload[param.primoByte + i] & 0xFF;
                             }
                         } else {
                             for(int i = param.numBytes - 1; i >= 0 ; i--) {
                                 data = data << 8;
-                                data += param.payload[param.primoByte + i];
+                                data += param.payload[param.primoByte + i] & 0xFF;
                             }
                         }
                     }
@@ -56,7 +56,7 @@ final class ValueSet {
                         int flagData = 0;
                         for(int i=0; i<param.numBytes; i++) {
                             flagData = flagData << 8;
-                            flagData += param.payload[param.primoByte + i];
+                            flagData += param.payload[param.primoByte + i] & 0xFF;
                         }
 
                         if(param.hasValue) {
@@ -106,23 +106,8 @@ final class ValueSet {
                                         } else if (subtype >= 20 && subtype <= 27) {
                                             if (measurement.data.length > 1) {
                                                 int first = measurement.data[0] & 255;
-                                                int second = measurement.data[1] & 255;
-                                                byte[] bytes = new byte[2];
-                                                bytes[0] = (byte) (int) (first / 200.0);
-                                                bytes[1] = (byte) (int) ((second - 128.0) * 100.0 / 128.0);
-                                                // Big-endian double decoding needs eight bytes; shorter arrays give 0.
-                                                if (bytes != null && bytes.length >= 8) {
-                                                    value = Double.longBitsToDouble((long) (0xff & bytes[0]) << 56
-                                                            | (long) (0xff & bytes[1]) << 48
-                                                            | (long) (0xff & bytes[2]) << 40
-                                                            | (long) (0xff & bytes[3]) << 32
-                                                            | (long) (0xff & bytes[4]) << 24
-                                                            | (long) (0xff & bytes[5]) << 16
-                                                            | (long) (0xff & bytes[6]) << 8
-                                                            | 0xff & bytes[7]);
-                                                } else {
-                                                    value = 0.0;
-                                                }
+                                                // The oxygen sensor's voltage, in steps of 5 mV.
+                                                value = first / 200.0;
                                                 break;
                                             }
                                             value = measurement.data[0] & 255;
@@ -178,6 +163,7 @@ final class ValueSet {
                 }
                 return true;
             } else if (this.mode.equals("SUM")) {
+                this.result = 0;
                 Iterator<Signal> signalIterator = parameters.values().iterator();
                 while (signalIterator.hasNext()) {
                     this.result += signalIterator.next().offset;
@@ -208,7 +194,14 @@ final class ValueSet {
                 parameters.put(IdUtils.formatIdLabel(rParam.msgId), rParam);
             }
         }
-        // The measurement list is not registered.
+        if (queries != null) {
+            Iterator<Measurement> queryIterator = queries.iterator();
+            while(true) {
+                if (!queryIterator.hasNext()) break;
+                Measurement query = (Measurement)queryIterator.next();
+                measurements.put(IdUtils.formatKey(query.subtype, query.type), query);
+            }
+        }
 
         this.mode = mode;
     }

@@ -64,6 +64,8 @@ public class DecodingRulesTest {
         motorola.multiply = true;
         motorola.factor = 2500;
         assertEquals(2000.0, decode(motorola), 1e-9);
+        motorola.payload = new byte[] { 0x1F, (byte) 0x80 };
+        assertEquals(2016.0, decode(motorola), 1e-9);
         Signal intel = signal(0xFFFF, (byte) 0x40, (byte) 0x1F);
         intel.gauge = true;
         intel.factor = 0.5;
@@ -88,6 +90,35 @@ public class DecodingRulesTest {
         Signal old = signal(0x01, (byte) 0x01);
         old.updateTime -= 600;
         assertNull(decode(old));
+    }
+
+    private static Measurement oxygenSensor() {
+        Measurement oxygen = new Measurement(1, 20, "O2", "0", "1.275", "", "V");
+        oxygen.data = new byte[] { (byte) 180, (byte) 128 };
+        return oxygen;
+    }
+
+    @Test
+    public void anObdMeasurementIsWaitedForThenDecoded() {
+        Measurement oxygen = oxygenSensor();
+        ValueSet set = new ValueSet(null, new ArrayList<Measurement>(Arrays.asList(oxygen)), "NONE");
+        assertFalse(set.update());
+        oxygen.ready = true;
+        oxygen.timestamp = System.currentTimeMillis();
+        assertTrue(set.update());
+        assertEquals(0.9, set.result, 1e-9);
+    }
+
+    @Test
+    public void aSumIsTakenAfreshOnEachUpdate() {
+        Measurement oxygen = oxygenSensor();
+        oxygen.ready = true;
+        oxygen.timestamp = System.currentTimeMillis();
+        ValueSet sum = new ValueSet(new ArrayList<Signal>(Arrays.asList(signal(0x01, (byte) 0x01))),
+                new ArrayList<Measurement>(Arrays.asList(oxygen)), "SUM");
+        assertTrue(sum.update());
+        assertTrue(sum.update());
+        assertEquals(1.9, sum.result, 1e-9);
     }
 
     @Test
