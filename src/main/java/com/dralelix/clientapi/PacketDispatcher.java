@@ -14,17 +14,16 @@ final class PacketDispatcher extends ProtocolHandler {
 	private static int secondSegmentCount = 0;
 
 	static void handleMessage(byte[] message) {
-		byte[] src = message;
-		int total = ProtocolUtils.getPayloadLength(src);
+		int total = ProtocolUtils.getPayloadLength(message);
 		int payloadLength = total - 3;
-		int offset = ProtocolUtils.getHeaderLength(src);
-		if (payloadLength < 0 || offset < 0 || offset + payloadLength > src.length) {
+		int offset = ProtocolUtils.getHeaderLength(message);
+		if (payloadLength < 0 || offset < 0 || offset + payloadLength > message.length) {
 			return;
 		}
 
 		currentMessage = new FixedByteBuffer(payloadLength);
 		for (int k = offset; k < offset + payloadLength; ++k) {
-			currentMessage.append(src[k]);
+			currentMessage.append(message[k]);
 		}
 
 		boolean atStreamStart2 = false;
@@ -66,16 +65,14 @@ final class PacketDispatcher extends ProtocolHandler {
 			for (int i = 0; i < ClientRegistry.INSTANCE.scheduler.indices; ++i) {
 				if (ClientRegistry.INSTANCE.scheduler.statusCodes[i] == 0) {
 					byte[] encrypted = currentMessage.toArray();
-					int n = segmentOffsets[i + 1];
-					++n;
 					segmentLength = encrypted[segmentOffsets[i + 1]];
-					int start_c1 = n;
-					if (start_c1 + segmentLength > encrypted.length) {
+					int start = segmentOffsets[i + 1] + 1;
+					if (start + segmentLength > encrypted.length) {
 						segmentLength = 0;
 					}
 					if (segmentLength > 0) {
 						segmentBuffer = new FixedByteBuffer(segmentLength);
-						for (int j = start_c1; j < start_c1 + segmentLength; ++j) {
+						for (int j = start; j < start + segmentLength; ++j) {
 							segmentBuffer.append(encrypted[j]);
 						}
 					}
@@ -99,17 +96,15 @@ final class PacketDispatcher extends ProtocolHandler {
 				}
 				if (ClientRegistry.INSTANCE.scheduler.statusCodes[i] == 1) {
 					byte[] encrypted = currentMessage.toArray();
-					int n = segmentOffsets[i + 1];
-					++n;
-					int start2_c1 = n;
+					int start = segmentOffsets[i + 1] + 1;
 					secondSegmentLength = encrypted[segmentOffsets[i + 1]];
-					if (start2_c1 + secondSegmentLength > encrypted.length) {
+					if (start + secondSegmentLength > encrypted.length) {
 						secondSegmentLength = 0;
 					}
 					if (secondSegmentLength > 0) {
 						secondSegmentBuffer = new FixedByteBuffer(
 								secondSegmentLength);
-						for (int j = start2_c1; j < start2_c1
+						for (int j = start; j < start
 								+ secondSegmentLength; ++j) {
 							secondSegmentBuffer.append(encrypted[j]);
 						}
@@ -136,14 +131,12 @@ final class PacketDispatcher extends ProtocolHandler {
 					continue;
 				}
 				byte[] encrypted = currentMessage.toArray();
-				int n = segmentOffsets[i + 1];
-				++n;
 				blockLength = encrypted[segmentOffsets[i + 1]];
-				int start_c2 = n;
-				int end = start_c2 + blockLength;
+				int start = segmentOffsets[i + 1] + 1;
+				int end = start + blockLength;
 				if (blockLength >= 0 && end <= encrypted.length) {
 					blockBuffer = new FixedByteBuffer(blockLength);
-					for (int j = start_c2; j < start_c2 + blockLength; ++j) {
+					for (int j = start; j < start + blockLength; ++j) {
 						blockBuffer.append(encrypted[j]);
 					}
 					int itemStart = 0;
@@ -181,13 +174,12 @@ final class PacketDispatcher extends ProtocolHandler {
 									String key = IdUtils.formatKey(dest + shift, control);
 									String matches = "";
 									if (ClientRegistry.INSTANCE.measurementsByKey.get(key) != null)
-										matches = String.valueOf(matches) + " - allObdPids";
+										matches = matches + " - allObdPids";
 									for (Channel channel : ClientRegistry.INSTANCE.syncState.channels) {
-										Channel car = channel;
-										Measurement data = car.reading.measurements.get(key);
+										Measurement data = channel.reading.measurements.get(key);
 										if (data == null)
 											continue;
-										matches = String.valueOf(matches) + " - car " + car.name;
+										matches = matches + " - car " + channel.name;
 									}
 								}
 								mask >>= 1;
@@ -216,23 +208,21 @@ final class PacketDispatcher extends ProtocolHandler {
 									bv[1] = 0;
 								}
 								bv[2] = value[0] & 127;
-								int[] b = bv;
-								ClientRegistry.INSTANCE.syncState.pending = b[2];
+								ClientRegistry.INSTANCE.syncState.pending = bv[2];
 								LiveProtocol.INSTANCE.callback.notifyCount();
 							}
 							atIncomingPublisher2 = false;
 						} else {
 							String itemName = IdUtils.formatKey(dest, control);
 							for (Channel channel : ClientRegistry.INSTANCE.syncState.channels) {
-								Channel car = channel;
-								if (!car.reading.measurements.containsKey(itemName))
+								if (!channel.reading.measurements.containsKey(itemName))
 									continue;
-								Measurement field = car.reading.measurements
+								Measurement field = channel.reading.measurements
 										.get(itemName);
 								field.data = value;
-								if (car.reading.mode
+								if (channel.reading.mode
 										.equalsIgnoreCase("NONE"))
-									car.description = field.unit;
+									channel.description = field.unit;
 								field.ready = true;
 								field.timestamp = System.currentTimeMillis();
 							}
@@ -294,7 +284,7 @@ final class PacketDispatcher extends ProtocolHandler {
 			}
 			byte[] recBytes = new byte[numBytes];
 			for (int i = 2; i < numBytes + 2; ++i) {
-				recBytes[i - 2] = (byte) currentMessage.get(i);
+				recBytes[i - 2] = currentMessage.get(i);
 			}
 			int size = ByteUtils.bytesToInt(recBytes);
 			ClientRegistry.INSTANCE.syncState.currentIndex = size;
@@ -313,7 +303,7 @@ final class PacketDispatcher extends ProtocolHandler {
 			}
 			byte[] recBytes = new byte[numBytes];
 			for (int i = 2; i < numBytes + 2; ++i) {
-				recBytes[i - 2] = (byte) currentMessage.get(i);
+				recBytes[i - 2] = currentMessage.get(i);
 			}
 			String name = new String(recBytes);
 			ClientRegistry.INSTANCE.scheduler.name = name;
@@ -339,7 +329,7 @@ final class PacketDispatcher extends ProtocolHandler {
 				int j = 0;
 				if (segmentBuffer != null) {
 					for (int i = segmentStart; i <= segmentEnd; ++i) {
-						block[j] = (byte) segmentBuffer.get(i);
+						block[j] = segmentBuffer.get(i);
 						++j;
 					}
 				}
@@ -367,7 +357,7 @@ final class PacketDispatcher extends ProtocolHandler {
 				int j = 0;
 				if (secondSegmentBuffer != null) {
 					for (int i = segmentStart; i <= segmentEnd; ++i) {
-						block[j] = (byte) secondSegmentBuffer.get(i);
+						block[j] = secondSegmentBuffer.get(i);
 						++j;
 					}
 				}
@@ -382,26 +372,24 @@ final class PacketDispatcher extends ProtocolHandler {
 		int key2 = ByteUtils.bytesToInt(payload);
 		String itemName = IdUtils.formatIdLabel(key2);
 		for (Channel channel : ClientRegistry.INSTANCE.syncState.channels) {
-			Channel car = channel;
-			if (!car.reading.parameters.containsKey(itemName))
+			if (!channel.reading.parameters.containsKey(itemName))
 				continue;
 			byte dataLength = payload[4];
 			byte[] data = new byte[dataLength];
 			for (int i = 5; i < payload.length; ++i) {
 				data[i - 5] = payload[i];
 			}
-			Signal sig = car.reading.parameters.get(itemName);
+			Signal sig = channel.reading.parameters.get(itemName);
 			sig.payload = data;
-			if (car.reading.mode.equalsIgnoreCase("NONE"))
-				car.description = sig.unit;
+			if (channel.reading.mode.equalsIgnoreCase("NONE"))
+				channel.description = sig.unit;
 			sig.valid = true;
 			sig.updateTime = System.currentTimeMillis();
 		}
 	}
 
 	static byte extractStatus(byte[] data) {
-		if (ProtocolUtils.getMessageType(data) != 6
-				&& ProtocolUtils.getMessageType(data) != 6) {
+		if (ProtocolUtils.getMessageType(data) != 6) {
 			return 0;
 		}
 		return data[4];
@@ -412,7 +400,6 @@ final class PacketDispatcher extends ProtocolHandler {
 	}
 
 	static boolean isAcknowledgement(byte[] data) {
-		byte[] stream = data;
 		if (data[3] == 17) {
 			return true;
 		}

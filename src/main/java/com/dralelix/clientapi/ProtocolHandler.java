@@ -21,15 +21,14 @@ class ProtocolHandler {
 	public void publishCachedData() {
 		ArrayList<Data> carsData = new ArrayList<Data>();
 		for (Channel channel : ClientRegistry.INSTANCE.syncState.channels) {
-			Channel channel2 = channel;
-			if (channel2.reading.update()) {
+			if (channel.reading.update()) {
 				Data data = new Data();
-				data.signalName = channel2.name;
-				data.signalId = channel2.id;
+				data.signalName = channel.name;
+				data.signalId = channel.id;
 				data.hasExtra = true;
 				data.timestamp = System.currentTimeMillis();
-				data.unit = channel2.description;
-				data.value = channel2.reading.result;
+				data.unit = channel.description;
+				data.value = channel.reading.result;
 				carsData.add(data);
 			}
 		}
@@ -118,7 +117,7 @@ class ProtocolHandler {
 		byte[] payload = new byte[] { 17, 1, 1 };
 		payload = unwrapPayload(payload);
 		for (byte b : payload) {
-			buf.append(Byte.valueOf(b).byteValue());
+			buf.append(b);
 		}
 		return finishPacket(buf).toArray();
 	}
@@ -128,7 +127,7 @@ class ProtocolHandler {
 		byte[] payload = new byte[] { 18, 0 };
 		payload = unwrapPayload(payload);
 		for (byte b : payload) {
-			buf.append(Byte.valueOf(b).byteValue());
+			buf.append(b);
 		}
 		return finishPacket(buf).toArray();
 	}
@@ -138,7 +137,7 @@ class ProtocolHandler {
 		byte[] payload = new byte[] { 19, 0 };
 		payload = unwrapPayload(payload);
 		for (byte b : payload) {
-			buf.append(Byte.valueOf(b).byteValue());
+			buf.append(b);
 		}
 		return finishPacket(buf).toArray();
 	}
@@ -148,7 +147,7 @@ class ProtocolHandler {
 		byte[] payload = new byte[] { 20, 0 };
 		payload = unwrapPayload(payload);
 		for (byte b : payload) {
-			buf.append(Byte.valueOf(b).byteValue());
+			buf.append(b);
 		}
 		return finishPacket(buf).toArray();
 	}
@@ -169,7 +168,7 @@ class ProtocolHandler {
 		}
 		byte[] payload = unwrapPayload(content.toArray());
 		for (byte b : payload) {
-			buf.append(Byte.valueOf(b).byteValue());
+			buf.append(b);
 		}
 		return finishPacket(buf).toArray();
 	}
@@ -186,21 +185,18 @@ class ProtocolHandler {
 			int message_type = keys[idx];
 			switch (message_type) {
 			case 2: {
-				ArrayList<Measurement> list = allObdPidList;
 				FixedByteBuffer buffer = new FixedByteBuffer(50);
 				HashMap<String, Measurement> map = new HashMap<String, Measurement>();
-				for (Measurement allObdPid : list) {
-					Measurement pid = allObdPid;
+				for (Measurement pid : allObdPidList) {
 					String key = IdUtils.formatKey(pid.subtype, pid.type);
 					if (map.containsKey(key)) continue;
 					map.put(key, pid);
 				}
 				int size = map.keySet().size() * 5;
 				buffer.append((byte) size);
-				Measurement pid2 = null;
 				Iterator<Measurement> iterator = map.values().iterator();
 				while (iterator.hasNext()) {
-					pid2 = iterator.next();
+					Measurement pid2 = iterator.next();
 					buffer.append(pid2.type);
 					buffer.append((byte) 0);
 					buffer.append(pid2.subtype);
@@ -208,7 +204,7 @@ class ProtocolHandler {
 					buffer.append((byte) 0);
 				}
 				for (byte b : buffer.toArray()) {
-					content.append(Byte.valueOf(b).byteValue());
+					content.append(b);
 				}
 				break;
 			}
@@ -217,7 +213,7 @@ class ProtocolHandler {
 				if (stopIndexingTypes || dtcList == null) break;
 				stopIndexingTypes = true;
 				for (byte b : encodeDtcs(dtcList)) {
-					content.append(Byte.valueOf(b).byteValue());
+					content.append(b);
 				}
 				break;
 			}
@@ -226,22 +222,21 @@ class ProtocolHandler {
 		}
 		byte[] payload = unwrapPayload(content.toArray());
 		for (byte b : payload) {
-			buf.append(Byte.valueOf(b).byteValue());
+			buf.append(b);
 		}
 		return finishPacket(buf).toArray();
 	}
 
 	private static byte[] encodeDtcs(ArrayList<Signal> incomingDtcList) {
-		ArrayList<Signal> dtcList = incomingDtcList;
 		FixedByteBuffer buffer = new FixedByteBuffer(50);
 		HashMap<String, Signal> map = new HashMap<String, Signal>();
-		Iterator<Signal> iterator = dtcList.iterator();
+		Iterator<Signal> iterator = incomingDtcList.iterator();
 		Signal dtc;
 		while (iterator.hasNext()) {
-			Signal dtc2 = dtc = iterator.next();
-			String key = IdUtils.formatIdLabel(dtc2.msgId);
+			dtc = iterator.next();
+			String key = IdUtils.formatIdLabel(dtc.msgId);
 			if (map.containsKey(key)) continue;
-			map.put(key, dtc2);
+			map.put(key, dtc);
 		}
 		int size = map.keySet().size() << 2;
 		buffer.append((byte) size);
@@ -259,11 +254,10 @@ class ProtocolHandler {
 			} else if (dtc.category == 1) {
 				bytes[0] = (byte) (bytes[0] & 223);
 			}
-			byte[] idBytes = bytes;
-			buffer.append(idBytes[0]);
-			buffer.append(idBytes[1]);
-			buffer.append(idBytes[2]);
-			buffer.append(idBytes[3]);
+			buffer.append(bytes[0]);
+			buffer.append(bytes[1]);
+			buffer.append(bytes[2]);
+			buffer.append(bytes[3]);
 		}
 		return buffer.toArray();
 	}

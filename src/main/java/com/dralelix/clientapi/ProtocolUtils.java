@@ -1,14 +1,10 @@
 package com.dralelix.clientapi;
 
-import java.util.UUID;
-
 class ProtocolUtils {
     static String secretKey;
     static String secret;
 
     static {
-        // Standard serial port profile UUID
-        UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
         secretKey = "YOUR_SECRET_KEY";
         secret = "YOUR_SECRET";
     }

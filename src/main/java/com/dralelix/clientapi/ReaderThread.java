@@ -88,8 +88,6 @@ final class ReaderThread extends Thread {
                         }
                     } else {
                         resetFrame();
-                        --frameIndex;
-                        ++frameIndex;
                     }
                     if (ready) {
                         // Copies exactly bufferLength bytes, so handlers never see the rest of the

@@ -20,16 +20,14 @@ final class ValueSet {
         long time = System.currentTimeMillis();
         boolean hasAllSignals = true;
         Iterator<Signal> parameterValues = parameters.values().iterator();
-        while(true) {
-            if (!(parameterValues).hasNext()) break;
-            Signal param = (Signal)parameterValues.next();
+        while (parameterValues.hasNext()) {
+            Signal param = parameterValues.next();
             if ((!param.valid) || (time - param.updateTime > 500L)) {
                 hasAllSignals = false;
             }
             else {
-                if (!param.valid) continue;
                 int data = 0;
-                Boolean isActive = false;
+                boolean isActive = false;
                 if (param.dlc != 0) {
                     if (param.numBytes > 0) {
                         if(param.motorola) {
@@ -81,9 +79,8 @@ final class ValueSet {
         }
 
         Iterator<Measurement> measurementValues = measurements.values().iterator();
-        while(true) {
-            if (!(measurementValues).hasNext()) break;
-            Measurement measurement = (Measurement)measurementValues.next();
+        while (measurementValues.hasNext()) {
+            Measurement measurement = measurementValues.next();
             if (!measurement.ready || (time - measurement.timestamp) > 500L) {
                 hasAllSignals = false;
             }
@@ -185,20 +182,17 @@ final class ValueSet {
 
 
     public ValueSet(ArrayList<Signal> requirements, ArrayList<Measurement> queries, String mode) {
-        System.currentTimeMillis();
         if (requirements != null) {
             Iterator<Signal> requirementIterator = requirements.iterator();
-            while(true) {
-                if (!requirementIterator.hasNext()) break;
-                Signal rParam = (Signal)requirementIterator.next();
+            while (requirementIterator.hasNext()) {
+                Signal rParam = requirementIterator.next();
                 parameters.put(IdUtils.formatIdLabel(rParam.msgId), rParam);
             }
         }
         if (queries != null) {
             Iterator<Measurement> queryIterator = queries.iterator();
-            while(true) {
-                if (!queryIterator.hasNext()) break;
-                Measurement query = (Measurement)queryIterator.next();
+            while (queryIterator.hasNext()) {
+                Measurement query = queryIterator.next();
                 measurements.put(IdUtils.formatKey(query.subtype, query.type), query);
             }
         }
