@@ -109,12 +109,12 @@ enum LiveProtocol implements ClientCallbacks {
     }
 
     @Override
-    public final void onPidsUpdated(ArrayList<Signal> supportedSignals, ArrayList<Measurement> rpmSignals) {
+    public final void onPidsUpdated(ArrayList<Signal> signals, ArrayList<Measurement> measurements) {
         if (thread == null) {
             callback.reportError(401);
         } else {
             ClientController.INSTANCE.scheduleTimeout();
-            sendRaw(ProtocolHandler.buildPidRequest(supportedSignals, rpmSignals));
+            sendRaw(ProtocolHandler.buildPidRequest(signals, measurements));
         }
     }
 

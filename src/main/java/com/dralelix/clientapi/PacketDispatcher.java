@@ -192,7 +192,7 @@ final class PacketDispatcher extends ProtocolHandler {
 							ClientRegistry.INSTANCE.syncState.keys = ByteUtils.parseDtcCodes(value);
 							ClientRegistry.INSTANCE.syncState.pending = ClientRegistry.INSTANCE.syncState.keys
 									.size();
-							LiveProtocol.INSTANCE.callback.notifyPidList();
+							LiveProtocol.INSTANCE.callback.notifyDtcCodes();
 							atIncomingPublisher2 = false;
 						} else if (control == 1 && dest == 1) {
 							if (value.length >= 2) {
@@ -209,7 +209,7 @@ final class PacketDispatcher extends ProtocolHandler {
 								}
 								bv[2] = value[0] & 127;
 								ClientRegistry.INSTANCE.syncState.pending = bv[2];
-								LiveProtocol.INSTANCE.callback.notifyCount();
+								LiveProtocol.INSTANCE.callback.notifyDtcCount();
 							}
 							atIncomingPublisher2 = false;
 						} else {

@@ -74,12 +74,12 @@ class ProtocolHandler {
 		ClientController.INSTANCE.protocol.onMessage(new FixedByteBuffer(new byte[10]));
 	}
 
-	public void notifyPidList() {
+	public void notifyDtcCodes() {
 		ClientController.INSTANCE.listener
 				.notifyDtcCodes(ClientRegistry.INSTANCE.syncState.keys);
 	}
 
-	public void notifyCount() {
+	public void notifyDtcCount() {
 		ClientController.INSTANCE.listener
 				.notifyDtcCount(ClientRegistry.INSTANCE.syncState.pending);
 	}
@@ -115,7 +115,7 @@ class ProtocolHandler {
 	static byte[] buildInitRequest() {
 		FixedByteBuffer buf = writeHeader(new FixedByteBuffer(150));
 		byte[] payload = new byte[] { 17, 1, 1 };
-		payload = unwrapPayload(payload);
+		payload = encryptPayload(payload);
 		for (byte b : payload) {
 			buf.append(b);
 		}
@@ -125,7 +125,7 @@ class ProtocolHandler {
 	static byte[] buildKeepAlive() {
 		FixedByteBuffer buf = writeHeader(new FixedByteBuffer(150));
 		byte[] payload = new byte[] { 18, 0 };
-		payload = unwrapPayload(payload);
+		payload = encryptPayload(payload);
 		for (byte b : payload) {
 			buf.append(b);
 		}
@@ -135,7 +135,7 @@ class ProtocolHandler {
 	static byte[] buildStatusRequest() {
 		FixedByteBuffer buf = writeHeader(new FixedByteBuffer(150));
 		byte[] payload = new byte[] { 19, 0 };
-		payload = unwrapPayload(payload);
+		payload = encryptPayload(payload);
 		for (byte b : payload) {
 			buf.append(b);
 		}
@@ -145,7 +145,7 @@ class ProtocolHandler {
 	static byte[] buildVersionRequest() {
 		FixedByteBuffer buf = writeHeader(new FixedByteBuffer(150));
 		byte[] payload = new byte[] { 20, 0 };
-		payload = unwrapPayload(payload);
+		payload = encryptPayload(payload);
 		for (byte b : payload) {
 			buf.append(b);
 		}
@@ -166,14 +166,14 @@ class ProtocolHandler {
 				content.append(b);
 			}
 		}
-		byte[] payload = unwrapPayload(content.toArray());
+		byte[] payload = encryptPayload(content.toArray());
 		for (byte b : payload) {
 			buf.append(b);
 		}
 		return finishPacket(buf).toArray();
 	}
 
-	static byte[] buildPidRequest(ArrayList<Signal> dtcList, ArrayList<Measurement> allObdPidList) {
+	static byte[] buildPidRequest(ArrayList<Signal> signals, ArrayList<Measurement> measurements) {
 		FixedByteBuffer buf = writeHeader(new FixedByteBuffer(150));
 		FixedByteBuffer content = new FixedByteBuffer(150);
 		content.append((byte) 22);
@@ -187,7 +187,7 @@ class ProtocolHandler {
 			case 2: {
 				FixedByteBuffer buffer = new FixedByteBuffer(50);
 				HashMap<String, Measurement> map = new HashMap<String, Measurement>();
-				for (Measurement pid : allObdPidList) {
+				for (Measurement pid : measurements) {
 					String key = IdUtils.formatKey(pid.subtype, pid.type);
 					if (map.containsKey(key)) continue;
 					map.put(key, pid);
@@ -210,9 +210,9 @@ class ProtocolHandler {
 			}
 			case 1:
 			case 0: {
-				if (stopIndexingTypes || dtcList == null) break;
+				if (stopIndexingTypes || signals == null) break;
 				stopIndexingTypes = true;
-				for (byte b : encodeDtcs(dtcList)) {
+				for (byte b : encodeMsgIds(signals)) {
 					content.append(b);
 				}
 				break;
@@ -220,38 +220,38 @@ class ProtocolHandler {
 			}
 			++idx;
 		}
-		byte[] payload = unwrapPayload(content.toArray());
+		byte[] payload = encryptPayload(content.toArray());
 		for (byte b : payload) {
 			buf.append(b);
 		}
 		return finishPacket(buf).toArray();
 	}
 
-	private static byte[] encodeDtcs(ArrayList<Signal> incomingDtcList) {
+	private static byte[] encodeMsgIds(ArrayList<Signal> signals) {
 		FixedByteBuffer buffer = new FixedByteBuffer(50);
 		HashMap<String, Signal> map = new HashMap<String, Signal>();
-		Iterator<Signal> iterator = incomingDtcList.iterator();
-		Signal dtc;
+		Iterator<Signal> iterator = signals.iterator();
+		Signal signal;
 		while (iterator.hasNext()) {
-			dtc = iterator.next();
-			String key = IdUtils.formatIdLabel(dtc.msgId);
+			signal = iterator.next();
+			String key = IdUtils.formatIdLabel(signal.msgId);
 			if (map.containsKey(key)) continue;
-			map.put(key, dtc);
+			map.put(key, signal);
 		}
 		int size = map.keySet().size() << 2;
 		buffer.append((byte) size);
 		iterator = map.values().iterator();
 		while (iterator.hasNext()) {
-			dtc = iterator.next();
-			int msgId = dtc.msgId;
+			signal = iterator.next();
+			int msgId = signal.msgId;
 			byte[] bytes = new byte[4];
 			bytes[3] = (byte) msgId;
 			bytes[2] = (byte) (msgId >> 8);
 			bytes[1] = (byte) (msgId >> 16);
 			bytes[0] = (byte) (msgId >>> 24);
-			if (dtc.category == 2) {
+			if (signal.category == 2) {
 				bytes[0] = (byte) (bytes[0] | 32);
-			} else if (dtc.category == 1) {
+			} else if (signal.category == 1) {
 				bytes[0] = (byte) (bytes[0] & 223);
 			}
 			buffer.append(bytes[0]);
@@ -262,7 +262,7 @@ class ProtocolHandler {
 		return buffer.toArray();
 	}
 
-	static byte[] unwrapPayload(byte[] data) {
+	static byte[] encryptPayload(byte[] data) {
 		byte[] retVal = null;
 		try {
 			retVal = DesCipher.encrypt(data);
