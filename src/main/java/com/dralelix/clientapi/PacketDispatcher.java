@@ -189,8 +189,8 @@ final class PacketDispatcher extends ProtocolHandler {
 							ByteUtils.parseVin(dest, control, value);
 							atIncomingPublisher2 = false;
 						} else if (control == 3) {
-							ClientRegistry.INSTANCE.syncState.keys = ByteUtils.parseDtcCodes(value);
-							ClientRegistry.INSTANCE.syncState.pending = ClientRegistry.INSTANCE.syncState.keys
+							ClientRegistry.INSTANCE.syncState.dtcCodes = ByteUtils.parseDtcCodes(value);
+							ClientRegistry.INSTANCE.syncState.dtcCount = ClientRegistry.INSTANCE.syncState.dtcCodes
 									.size();
 							LiveProtocol.INSTANCE.callback.notifyDtcCodes();
 							atIncomingPublisher2 = false;
@@ -208,7 +208,7 @@ final class PacketDispatcher extends ProtocolHandler {
 									bv[1] = 0;
 								}
 								bv[2] = value[0] & 127;
-								ClientRegistry.INSTANCE.syncState.pending = bv[2];
+								ClientRegistry.INSTANCE.syncState.dtcCount = bv[2];
 								LiveProtocol.INSTANCE.callback.notifyDtcCount();
 							}
 							atIncomingPublisher2 = false;

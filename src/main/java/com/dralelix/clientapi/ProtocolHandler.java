@@ -76,12 +76,12 @@ class ProtocolHandler {
 
 	public void notifyDtcCodes() {
 		ClientController.INSTANCE.listener
-				.notifyDtcCodes(ClientRegistry.INSTANCE.syncState.keys);
+				.notifyDtcCodes(ClientRegistry.INSTANCE.syncState.dtcCodes);
 	}
 
 	public void notifyDtcCount() {
 		ClientController.INSTANCE.listener
-				.notifyDtcCount(ClientRegistry.INSTANCE.syncState.pending);
+				.notifyDtcCount(ClientRegistry.INSTANCE.syncState.dtcCount);
 	}
 
 	public void handleSettings() {

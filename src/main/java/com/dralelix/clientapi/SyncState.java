@@ -3,15 +3,15 @@ package com.dralelix.clientapi;
 import java.util.ArrayList;
 
 final class SyncState {
-    ArrayList<String> keys;
+    ArrayList<String> dtcCodes;
     ArrayList<Channel> channels;
     ArrayList<String> pendingLines;
     int currentIndex;
     int[] indices;
-    int pending;
+    int dtcCount;
     int count;
     {
-        keys = new ArrayList<String>();
+        dtcCodes = new ArrayList<String>();
         channels = new ArrayList<Channel>();
         pendingLines = new ArrayList<String>();
         count = 0;
