@@ -41,7 +41,7 @@ enum ClientRegistry {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            CarModelParser.parse(inputStream, syncState.currentIndex);
+            CarModelParser.parse(inputStream, syncState.vehicleId);
         }
         // Each id gets a value set with a single signal; the measurement lists are built but not attached.
         ArrayList<Signal> signalsForId2 = new ArrayList<>();

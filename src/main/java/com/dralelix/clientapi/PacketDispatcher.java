@@ -287,7 +287,7 @@ final class PacketDispatcher extends ProtocolHandler {
 				recBytes[i - 2] = currentMessage.get(i);
 			}
 			int size = ByteUtils.bytesToInt(recBytes);
-			ClientRegistry.INSTANCE.syncState.currentIndex = size;
+			ClientRegistry.INSTANCE.syncState.vehicleId = size;
 			if (size == -1) {
 				LiveProtocol.INSTANCE.callback.reportError(406);
 				return;

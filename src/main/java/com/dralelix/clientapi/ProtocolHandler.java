@@ -6,7 +6,7 @@ import java.util.Iterator;
 
 class ProtocolHandler {
 	public void checkConnection() {
-		if (ClientRegistry.INSTANCE.syncState.currentIndex == -1) {
+		if (ClientRegistry.INSTANCE.syncState.vehicleId == -1) {
 			ClientController.INSTANCE.protocol.onReset();
 		} else {
 			ClientController.INSTANCE.protocol.onRefresh();

@@ -30,7 +30,7 @@ enum SimulatorProtocol implements ClientCallbacks {
         steps = readSteps();
         step = 0;
         // The vehicle the trace was recorded on.
-        ClientRegistry.INSTANCE.syncState.currentIndex = 1;
+        ClientRegistry.INSTANCE.syncState.vehicleId = 1;
         ClientRegistry.INSTANCE.scheduler.connected = true;
         ClientRegistry.INSTANCE.selectedIds = IdUtils.allIds;
         ClientController.INSTANCE.configure(null);

@@ -6,7 +6,7 @@ final class SyncState {
     ArrayList<String> dtcCodes;
     ArrayList<Channel> channels;
     ArrayList<String> pendingLines;
-    int currentIndex;
+    int vehicleId;
     int[] indices;
     int dtcCount;
     int count;
@@ -15,7 +15,7 @@ final class SyncState {
         channels = new ArrayList<Channel>();
         pendingLines = new ArrayList<String>();
         count = 0;
-        currentIndex = -1;
+        vehicleId = -1;
         indices = new int[0];
     }
 

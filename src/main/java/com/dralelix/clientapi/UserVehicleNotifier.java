@@ -6,7 +6,7 @@ class UserVehicleNotifier {
 	public void notifyConnected() {
 		if (UserVehicle.INSTANCE.listener != null) {
 			UserVehicle.INSTANCE.listener
-					.onConnectionSuccessful(ClientRegistry.INSTANCE.syncState.currentIndex);
+					.onConnectionSuccessful(ClientRegistry.INSTANCE.syncState.vehicleId);
 		}
 	}
 
