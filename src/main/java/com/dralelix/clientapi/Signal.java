@@ -2,7 +2,7 @@ package com.dralelix.clientapi;
 
 /**
  * One CAN signal of the vehicle database: where it sits in its message and how it is decoded.
- * ValueSet writes the decoded value into offset.
+ * Its value is the one that ValueSet last decoded.
  */
 final class Signal {
     int msgId;
@@ -12,7 +12,7 @@ final class Signal {
     int primoByte;
     int mask;
     double factor;
-    double offset;
+    double value;
     boolean motorola;
     boolean gauge;
     boolean multiply;

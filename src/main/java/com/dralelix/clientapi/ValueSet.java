@@ -45,9 +45,9 @@ final class ValueSet {
 
                     if (param.gauge) {
                         if (param.multiply) {
-                            param.offset = ((double) (data & param.mask)) * param.factor * 0.0001D;
+                            param.value = ((double) (data & param.mask)) * param.factor * 0.0001D;
                         } else {
-                            param.offset = (((double) (data & param.mask)) / param.factor) * 0.0001D;
+                            param.value = (((double) (data & param.mask)) / param.factor) * 0.0001D;
                         }
                     } else {
                         // Flags are always read in forward byte order.
@@ -72,7 +72,7 @@ final class ValueSet {
                             }
                         }
 
-                        param.offset = isActive ? 1 : 0;
+                        param.value = isActive ? 1 : 0;
                     }
                 }
             }
@@ -151,7 +151,7 @@ final class ValueSet {
             if (this.mode.equals("NONE")) {
                 Iterator<Signal> iter = parameters.values().iterator();
                 while (iter.hasNext()) {
-                    this.result = (iter.next()).offset;
+                    this.result = (iter.next()).value;
                 }
 
                 Iterator<Measurement> iterator = measurements.values().iterator();
@@ -163,7 +163,7 @@ final class ValueSet {
                 this.result = 0;
                 Iterator<Signal> signalIterator = parameters.values().iterator();
                 while (signalIterator.hasNext()) {
-                    this.result += signalIterator.next().offset;
+                    this.result += signalIterator.next().value;
                 }
                 Iterator<Measurement> measurementIterator = measurements.values().iterator();
                 while (measurementIterator.hasNext()) {
