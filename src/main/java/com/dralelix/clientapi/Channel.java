@@ -4,12 +4,12 @@ final class Channel {
     String name;
     Integer id;
     ValueSet reading;
-    String description;
+    String unit;
     {
         name = "";
         id = null;
         reading = null;
-        description = "";
+        unit = "";
     }
 
     public Channel() {
@@ -18,7 +18,7 @@ final class Channel {
         this.id = id;
         name = DraleLixUtils.nameForIds.get(id);
         reading = null;
-        description = "";
+        unit = "";
     }
 
 }

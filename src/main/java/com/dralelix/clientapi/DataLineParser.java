@@ -28,7 +28,7 @@ final class DataLineParser implements Runnable {
                     Signal sig = reading.parameters.get(label);
                     sig.payload = data;
                     if (reading.mode.equalsIgnoreCase("NONE")) {
-                        ch.description = sig.unit;
+                        ch.unit = sig.unit;
                     }
                     sig.valid = true;
                     sig.updateTime = System.currentTimeMillis();

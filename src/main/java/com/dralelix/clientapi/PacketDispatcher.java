@@ -64,16 +64,16 @@ final class PacketDispatcher extends ProtocolHandler {
 			}
 			for (int i = 0; i < ClientRegistry.INSTANCE.scheduler.indices; ++i) {
 				if (ClientRegistry.INSTANCE.scheduler.statusCodes[i] == 0) {
-					byte[] encrypted = currentMessage.toArray();
-					segmentLength = encrypted[segmentOffsets[i + 1]];
+					byte[] decrypted = currentMessage.toArray();
+					segmentLength = decrypted[segmentOffsets[i + 1]];
 					int start = segmentOffsets[i + 1] + 1;
-					if (start + segmentLength > encrypted.length) {
+					if (start + segmentLength > decrypted.length) {
 						segmentLength = 0;
 					}
 					if (segmentLength > 0) {
 						segmentBuffer = new FixedByteBuffer(segmentLength);
 						for (int j = start; j < start + segmentLength; ++j) {
-							segmentBuffer.append(encrypted[j]);
+							segmentBuffer.append(decrypted[j]);
 						}
 					}
 					int keyLlength = 0;
@@ -95,10 +95,10 @@ final class PacketDispatcher extends ProtocolHandler {
 					continue;
 				}
 				if (ClientRegistry.INSTANCE.scheduler.statusCodes[i] == 1) {
-					byte[] encrypted = currentMessage.toArray();
+					byte[] decrypted = currentMessage.toArray();
 					int start = segmentOffsets[i + 1] + 1;
-					secondSegmentLength = encrypted[segmentOffsets[i + 1]];
-					if (start + secondSegmentLength > encrypted.length) {
+					secondSegmentLength = decrypted[segmentOffsets[i + 1]];
+					if (start + secondSegmentLength > decrypted.length) {
 						secondSegmentLength = 0;
 					}
 					if (secondSegmentLength > 0) {
@@ -106,7 +106,7 @@ final class PacketDispatcher extends ProtocolHandler {
 								secondSegmentLength);
 						for (int j = start; j < start
 								+ secondSegmentLength; ++j) {
-							secondSegmentBuffer.append(encrypted[j]);
+							secondSegmentBuffer.append(decrypted[j]);
 						}
 					}
 					int keyLlength = 0;
@@ -130,14 +130,14 @@ final class PacketDispatcher extends ProtocolHandler {
 				if (ClientRegistry.INSTANCE.scheduler.statusCodes[i] != 2) {
 					continue;
 				}
-				byte[] encrypted = currentMessage.toArray();
-				blockLength = encrypted[segmentOffsets[i + 1]];
+				byte[] decrypted = currentMessage.toArray();
+				blockLength = decrypted[segmentOffsets[i + 1]];
 				int start = segmentOffsets[i + 1] + 1;
 				int end = start + blockLength;
-				if (blockLength >= 0 && end <= encrypted.length) {
+				if (blockLength >= 0 && end <= decrypted.length) {
 					blockBuffer = new FixedByteBuffer(blockLength);
 					for (int j = start; j < start + blockLength; ++j) {
-						blockBuffer.append(encrypted[j]);
+						blockBuffer.append(decrypted[j]);
 					}
 					int itemStart = 0;
 					int itemEnd = 0;
@@ -222,7 +222,7 @@ final class PacketDispatcher extends ProtocolHandler {
 								field.data = value;
 								if (channel.reading.mode
 										.equalsIgnoreCase("NONE"))
-									channel.description = field.unit;
+									channel.unit = field.unit;
 								field.ready = true;
 								field.timestamp = System.currentTimeMillis();
 							}
@@ -382,7 +382,7 @@ final class PacketDispatcher extends ProtocolHandler {
 			Signal sig = channel.reading.parameters.get(itemName);
 			sig.payload = data;
 			if (channel.reading.mode.equalsIgnoreCase("NONE"))
-				channel.description = sig.unit;
+				channel.unit = sig.unit;
 			sig.valid = true;
 			sig.updateTime = System.currentTimeMillis();
 		}

@@ -27,7 +27,7 @@ class ProtocolHandler {
 				data.signalId = channel.id;
 				data.hasExtra = true;
 				data.timestamp = System.currentTimeMillis();
-				data.unit = channel.description;
+				data.unit = channel.unit;
 				data.value = channel.reading.result;
 				carsData.add(data);
 			}
