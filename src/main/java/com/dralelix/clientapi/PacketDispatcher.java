@@ -26,7 +26,7 @@ final class PacketDispatcher extends ProtocolHandler {
 			currentMessage.append(message[k]);
 		}
 
-		boolean atStreamStart2 = false;
+		boolean hasNewValues = false;
 		byte[] plain = null;
 		try {
 			plain = DesCipher.decrypt(currentMessage.toArray());
@@ -91,7 +91,7 @@ final class PacketDispatcher extends ProtocolHandler {
 					} catch (ArrayIndexOutOfBoundsException e) {
 						// a truncated segment ends its processing
 					}
-					atStreamStart2 = true;
+					hasNewValues = true;
 					continue;
 				}
 				if (ClientRegistry.INSTANCE.scheduler.statusCodes[i] == 1) {
@@ -124,7 +124,7 @@ final class PacketDispatcher extends ProtocolHandler {
 					} catch (ArrayIndexOutOfBoundsException e) {
 						// a truncated segment ends its processing
 					}
-					atStreamStart2 = true;
+					hasNewValues = true;
 					continue;
 				}
 				if (ClientRegistry.INSTANCE.scheduler.statusCodes[i] != 2) {
@@ -233,11 +233,11 @@ final class PacketDispatcher extends ProtocolHandler {
 						}
 						itemStart = itemEnd + 1;
 					}
-					atStreamStart2 = atStreamStart2 || processed;
+					hasNewValues = hasNewValues || processed;
 					continue;
 				}
 			}
-			if (atStreamStart2) {
+			if (hasNewValues) {
 				LiveProtocol.INSTANCE.callback.publishCachedData();
 			}
 			return;
