@@ -64,16 +64,15 @@ final class PacketDispatcher extends ProtocolHandler {
 			}
 			for (int i = 0; i < ClientRegistry.INSTANCE.scheduler.indices; ++i) {
 				if (ClientRegistry.INSTANCE.scheduler.statusCodes[i] == 0) {
-					byte[] decrypted = currentMessage.toArray();
-					segmentLength = decrypted[segmentOffsets[i + 1]];
+					segmentLength = cBytes[segmentOffsets[i + 1]];
 					int start = segmentOffsets[i + 1] + 1;
-					if (start + segmentLength > decrypted.length) {
+					if (start + segmentLength > cBytes.length) {
 						segmentLength = 0;
 					}
 					if (segmentLength > 0) {
 						segmentBuffer = new FixedByteBuffer(segmentLength);
 						for (int j = start; j < start + segmentLength; ++j) {
-							segmentBuffer.append(decrypted[j]);
+							segmentBuffer.append(cBytes[j]);
 						}
 					}
 					int keyLlength = 0;
@@ -95,10 +94,9 @@ final class PacketDispatcher extends ProtocolHandler {
 					continue;
 				}
 				if (ClientRegistry.INSTANCE.scheduler.statusCodes[i] == 1) {
-					byte[] decrypted = currentMessage.toArray();
 					int start = segmentOffsets[i + 1] + 1;
-					secondSegmentLength = decrypted[segmentOffsets[i + 1]];
-					if (start + secondSegmentLength > decrypted.length) {
+					secondSegmentLength = cBytes[segmentOffsets[i + 1]];
+					if (start + secondSegmentLength > cBytes.length) {
 						secondSegmentLength = 0;
 					}
 					if (secondSegmentLength > 0) {
@@ -106,7 +104,7 @@ final class PacketDispatcher extends ProtocolHandler {
 								secondSegmentLength);
 						for (int j = start; j < start
 								+ secondSegmentLength; ++j) {
-							secondSegmentBuffer.append(decrypted[j]);
+							secondSegmentBuffer.append(cBytes[j]);
 						}
 					}
 					int keyLlength = 0;
@@ -130,14 +128,13 @@ final class PacketDispatcher extends ProtocolHandler {
 				if (ClientRegistry.INSTANCE.scheduler.statusCodes[i] != 2) {
 					continue;
 				}
-				byte[] decrypted = currentMessage.toArray();
-				blockLength = decrypted[segmentOffsets[i + 1]];
+				blockLength = cBytes[segmentOffsets[i + 1]];
 				int start = segmentOffsets[i + 1] + 1;
 				int end = start + blockLength;
-				if (blockLength >= 0 && end <= decrypted.length) {
+				if (blockLength >= 0 && end <= cBytes.length) {
 					blockBuffer = new FixedByteBuffer(blockLength);
 					for (int j = start; j < start + blockLength; ++j) {
-						blockBuffer.append(decrypted[j]);
+						blockBuffer.append(cBytes[j]);
 					}
 					int itemStart = 0;
 					int itemEnd = 0;
